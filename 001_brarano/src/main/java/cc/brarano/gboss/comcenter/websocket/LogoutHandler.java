@@ -1,0 +1,28 @@
+package cc.brarano.gboss.comcenter.websocket;
+
+import cc.brarano.gboss.comcenter.CenterClientInfo;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+
+import com.google.protobuf.ByteString;
+
+public class LogoutHandler extends clientBaseHandler {
+
+    public LogoutHandler(ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage requestmsg, CenterClientInfo clientinfo) {
+        super(requestmsg, clientinfo);
+    }
+
+    @Override
+    public int decode() {
+        return 0;
+    }
+
+    @Override
+    public void run() {
+
+    }
+
+    @Override
+    public byte[] response() {
+        return Serialize(8002, ByteString.EMPTY);
+    }
+}
