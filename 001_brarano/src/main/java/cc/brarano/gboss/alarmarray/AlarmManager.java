@@ -16,6 +16,7 @@ import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff.TransferAlarm_ACK;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsInfo;
+import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsSimpleInfo;
 import cc.brarano.gboss.comcenter.websocket.NewAlarmHandler;
 import cc.brarano.gboss.database.DBUtil;
 import cc.brarano.lib.util.SystemConfig;
@@ -24,6 +25,8 @@ import com.google.protobuf.ByteString;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -264,7 +267,7 @@ public class AlarmManager extends Thread
 		// in-memory lists are searched under the read lock.
 		if (!ZooKeeperAlarm.zookeeperalarm.isMaster && bzk)
 		{
-			ret = ReadNewAlarmFromDB(callLetter); 
+			ret = ReadNewAlarmFromDB(sn); 
 			if(ret != null)assert ret.alarmsn.equals(sn);
 		}
 		else
@@ -680,7 +683,7 @@ public class AlarmManager extends Thread
 		handle.setAlarmsn(transferhandler.alarmsn);
 		handle.setTransfermsg(transferhandler.transfermsg);
 		handle.setComcentername(ComCenter.systemname);
-		MultiCast(transferhandler.alarmsn, 12006, handle.build().toByteString());
+		MultiCast(transferhandler.alarmsn, 4006, handle.build().toByteString());
 	}
 
 	//(Master/Slaver) 分配警情给 seat
@@ -857,16 +860,35 @@ public class AlarmManager extends Thread
 	{
 	}
 	
-	private AlarmInfo ReadNewAlarmFromDB(String callLetter)
+	private AlarmInfo ReadNewAlarmFromDB(String alarmsn)
 	{
 		AlarmInfo alarminfo = null;
+		String sql = "SELECT CALLLETTER, ALARMSN, ALARMTIME, ALARMID, ALARMLEVEL, GPSINFO FROM t_analysealarm WHERE ALARMSN=?";
+
+		Connection con = null;
+		PreparedStatement pst = null;
+		ResultSet rs = null;
+		try
+		{
+			con = DBUtil.openConnection();
+			pst = con.prepareStatement(sql);
+			pst.setString(1, alarmsn);
+			rs = pst.executeQuery();
+			if (rs.next())
+				alarminfo = new AlarmInfo(rs.getString(1), rs.getString(2), rs.getTimestamp(3).getTime(), rs.getInt(4), rs.getShort(5), GpsSimpleInfo.parseFrom(rs.getBytes(6)));
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		DBUtil.closeDB(rs, pst, con);
 		return alarminfo;
 	}
 
-	//(Master)标记新警情已保存
+	//(Master)保存新警情
 	private void SaveNewAlarmToDB(AlarmInfo alarminfo, Connection con)
 	{
-		// savedb is set once a connection is obtained. AppendAlarmStatusIDToDB skips alarms whose
+		// savedb is set once the row is inserted. AppendAlarmStatusIDToDB skips alarms whose
 		// savedb is still false.
 		if (alarminfo.savedb == true) return;
 		Connection tmpcon = con;
@@ -875,6 +897,15 @@ public class AlarmManager extends Thread
 		try
 		{
 			if (tmpcon == null) tmpcon = DBUtil.getConnection();
+			pst = tmpcon.prepareStatement("INSERT INTO t_analysealarm (ALARMSN, CALLLETTER, ALARMID, ALARMNAME, ALARMLEVEL, ALARMTIME, GPSINFO) VALUES (?, ?, ?, ?, ?, ?, ?)");
+			pst.setString(1, alarminfo.alarmsn);
+			pst.setString(2, alarminfo.callLetter);
+			pst.setInt(3, alarminfo.alarmid);
+			pst.setString(4, alarminfo.alarmname);
+			pst.setShort(5, alarminfo.level);
+			pst.setTimestamp(6, new Timestamp(alarminfo.alarmtime));
+			pst.setBytes(7, alarminfo.gpsinfo.toByteArray());
+			pst.executeUpdate();
 			alarminfo.savedb = true; // 防止重复保存
 			if (con == null)
 				DBUtil.closeDB(pst, tmpcon);
@@ -882,7 +913,8 @@ public class AlarmManager extends Thread
 				DBUtil.closeDB(pst, null);
 		} catch (Exception e)
 		{
-			DBUtil.closeDB(pst, con);
+			e.printStackTrace();
+			DBUtil.closeDB(pst, con == null ? tmpcon : null);
 		}
 	}
 

@@ -13,9 +13,9 @@ public class UdpHandlerFactory {
 	public static clientBaseHandler CreateSeatHandler(ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage requestmsg){
 		clientBaseHandler ret = null;
 		switch(requestmsg.getId()){
-		// 3003 and 3004 build the same handler type and do not depend on the master role.
-		case 3003:
-			ret = new UDPHandleAlarmHandler(requestmsg);
+		// 3003 and 3004 do not depend on the master role.
+		case 3003:		//接收其它服务器的暂停报警
+			ret = new UDPPauseAlarmHandler(requestmsg);
 			break;
 		case 3004:		//接收服务器主动其它服务器确认处理报警 推送报警处理信息
 			ret = new UDPHandleAlarmHandler(requestmsg);
@@ -40,7 +40,7 @@ public class UdpHandlerFactory {
 		case 4006:
 			ret = new UDPTransferAlarmHandler(requestmsg);
 			break;
-		case 4007:
+		case 10007:
 			ret = new UDPAllotTransferAlarmACKHandler(requestmsg);
 			break;
 		case 12001:

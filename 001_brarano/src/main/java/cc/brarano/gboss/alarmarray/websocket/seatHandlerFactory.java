@@ -5,8 +5,7 @@ import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 /**
- * Maps ids from seat WebSocket messages to handlers and returns null for an unknown id. 3003 and
- * 3004 mean different things here than in the UDP factory.
+ * Maps ids from seat WebSocket messages to handlers and returns null for an unknown id.
  */
 public class seatHandlerFactory {
 	public static clientBaseHandler CreateSeatHandler(ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage requestmsg,SeatClientInfo seatinfo){

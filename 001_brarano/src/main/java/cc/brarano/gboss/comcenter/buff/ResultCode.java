@@ -45,6 +45,8 @@ public class ResultCode {
 	public static final short SeatNoLogin_Error = 40;
 	public static final short AlarmNoExist_Error = 41;
 	public static final short AlarmHandled_Error = 42;
+	public static final short SeatExist_Error = 43;
+	public static final short SeatBusy_Error = 44;
 	
 
 	public static final short Hbase_Error = 101;

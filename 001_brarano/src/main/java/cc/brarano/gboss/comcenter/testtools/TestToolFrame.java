@@ -993,6 +993,7 @@ public class TestToolFrame extends JFrame {
 	}
 
 	private void btnConnectHbaseActionPerformed(ActionEvent evt) {
+		HbaseClientTestTool.init();
 	}
 
 	/**

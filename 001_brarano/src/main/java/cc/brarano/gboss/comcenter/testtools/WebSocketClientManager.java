@@ -29,6 +29,8 @@ public final class WebSocketClientManager {
 	}
 
 	public void Stop(){
-		
+		for(int j=0; j < clientlist.length; j++){
+			if(clientlist[j] != null) clientlist[j].Stop();
+		}
 	}
 }

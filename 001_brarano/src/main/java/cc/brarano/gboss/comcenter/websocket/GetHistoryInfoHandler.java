@@ -52,8 +52,8 @@ public class GetHistoryInfoHandler extends clientBaseHandler {
             if(history.hasReversed()){
                 reversed=history.getReversed();
             }
-            //反向时间的修正
-            if(starttime<endtime){
+            //反向时间的修正: 开始时间晚于结束时间时交换
+            if(starttime>endtime){
                 long tmp=endtime;
                 endtime=starttime;
                 starttime=tmp;

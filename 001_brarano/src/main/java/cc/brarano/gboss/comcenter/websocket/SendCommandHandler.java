@@ -29,7 +29,7 @@ public class SendCommandHandler extends clientBaseHandler {
 		try {
 			ComCenterDataBuff.SendCommand sendcommand = ComCenterDataBuff.SendCommand.parseFrom(msgcontent);
 			sn = sendcommand.getSn();
-			callletterlist = sendcommand.getCallLettersList();
+			callletterlist = new ArrayList<String>(sendcommand.getCallLettersList());
 			cmdId = sendcommand.getCmdId();
 			params = sendcommand.getParamsList();
 			// Optional fields are read only when present. Absent ones keep their defaults: empty

@@ -1,0 +1,5 @@
+package cc.brarano.gps.pojo;
+
+public class GpsTempInfo
+{
+}
