@@ -107,7 +107,7 @@ start_mariadb() {
 		--log-error=$d/mariadb.log > /dev/null 2>&1 < /dev/null &
 	wait_for 60 mariadb mariadb-admin --no-defaults --socket=$d/mariadb.sock -uroot ping
 	mariadb --no-defaults --socket=$d/mariadb.sock -uroot <<-EOF
-		CREATE DATABASE IF NOT EXISTS comcenter;
+		CREATE DATABASE IF NOT EXISTS comcenter CHARACTER SET utf8mb4;
 		CREATE USER IF NOT EXISTS 'comcenter'@'%' IDENTIFIED BY 'comcenter';
 		GRANT ALL ON comcenter.* TO 'comcenter'@'%';
 	EOF

@@ -50,10 +50,11 @@ public class ComCenter {
 		
 		HbaseClientManager.hbaseclientmanager = new HbaseClientManager();
 		HbaseClientManager.hbaseclientmanager.start();
+		// 选举与其他中心的坐席要用到报警管理的坐席表, 所以先建报警管理
 		ZooKeeperAlarm.zookeeperalarm = new ZooKeeperAlarm();
-		ZooKeeperAlarm.zookeeperalarm.init();
 		AlarmManager.alarmmanager = new AlarmManager();
 		AlarmManager.alarmmanager.init();
+		ZooKeeperAlarm.zookeeperalarm.init();
 		
 		ActiveMQManager.activemq = new ActiveMQManager();
 		ActiveMQManager.activemq.start();
