@@ -17,7 +17,7 @@ public class InterProtocolDecoder extends ByteToMessageDecoder
 		if(len<22)//至少为22字节，如无packet content则为22字节
 			return;
 		byte[] header = new byte[18];
-        in.resetReaderIndex();		
+        in.markReaderIndex();		
 		in.readBytes(header);
 		byte stx = 0;
 		for(int i=0;i<18;i++)

@@ -29,8 +29,8 @@ final public class CenterClientManager extends Thread{
 	
 	public void AddClient(CenterClientInfo client){
 		try{
-			clientMap.put(client, true);
-			++clientcount;
+			if(clientMap.put(client, true) == null)
+				++clientcount;
 			if(maxclientcount < clientcount)
 				maxclientcount = clientcount;
 		} catch(Exception e){
@@ -40,8 +40,8 @@ final public class CenterClientManager extends Thread{
 	
 	public void RemoveClient(CenterClientInfo client){
 		try{
-			clientMap.remove(client);
-			--clientcount;
+			if(clientMap.remove(client) != null)
+				--clientcount;
 			
 			if(client.allUnitSInfoType.size() > 0)
 				allUnit.remove(client);
@@ -63,7 +63,7 @@ final public class CenterClientManager extends Thread{
 	
 	public void AddMonitor(CenterClientInfo client,List<String> callletterlist,List<Integer> infotypelist){
 		try{
-			clientMap.put(client, true);
+			AddClient(client);
 			
 			for(String callletter : callletterlist){
 				// "ALLUNIT" subscribes to every unit; the client joins allUnit only when a type
