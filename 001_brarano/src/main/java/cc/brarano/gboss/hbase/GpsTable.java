@@ -101,15 +101,15 @@ public class GpsTable
 	}
 
 	/**
-	 * Uses the reverse scan and returns the first row it meets. Returns null when there is no row,
-	 * the row belongs to another call letter, or anything throws.
+	 * Uses the forward scan and returns the first row from starttime on. Returns null when there is
+	 * no row, the row belongs to another call letter, or anything throws.
 	 */
 	public GBossDataBuff.GpsInfo GetFirstGpsInfo(String callletter, long starttime, long stoptime) throws IOException
 	{
 		ResultScanner rsscan = null;
 		try
 		{
-			rsscan = BeginScan(callletter, starttime, stoptime, false);
+			rsscan = BeginScan(callletter, starttime, stoptime, true);
 			if (rsscan == null)
 			{
 				return null;

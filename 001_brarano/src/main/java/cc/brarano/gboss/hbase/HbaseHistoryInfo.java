@@ -49,7 +49,7 @@ public abstract class HbaseHistoryInfo
 				ResponseErrorMsg(reqinfo, 101, "遍历失败");
 				return 0;
 			}
-			Iterator<Result> iter = rsscan.iterator();
+			Iterator<Result> iter = reqinfo.iter = rsscan.iterator();
 			if (!iter.hasNext())
 			{
 				rsscan.close();
@@ -100,7 +100,8 @@ public abstract class HbaseHistoryInfo
 					historyack.clearOperates();
 					historyack.clearSms();
 					historyack.clearTravels();
-					// The scanner stays in reqinfo.rsscan so GetNextHistoryInfo can resume it.
+					// The scanner and its iterator stay in reqinfo so GetNextHistoryInfo can resume
+					// them; a new iterator would lose the row hasNext() has already read.
 					if (reqinfo.readstop || !reqinfo.autonext)
 					{
 						//被中止，或者不是自动下一页
@@ -131,14 +132,14 @@ public abstract class HbaseHistoryInfo
 	}
 
 	/**
-	 * Continues the scanner in reqinfo.rsscan and sends at most reqinfo.nexttimes full pages. If
+	 * Continues the iterator in reqinfo.iter and sends at most reqinfo.nexttimes full pages. If
 	 * no rows remain, an empty page flagged as last is still sent.
 	 */
 	public int GetNextHistoryInfo(ReqHistoryInfo reqinfo)
 	{
 		try
 		{
-			Iterator<Result> iter = reqinfo.rsscan.iterator();
+			Iterator<Result> iter = reqinfo.iter;
 			ComCenterDataBuff.GetHistoryInfo_ACK.Builder historyack = ComCenterDataBuff.GetHistoryInfo_ACK.newBuilder();
 			historyack.setRetcode(0);
 			historyack.setRetmsg("成功");
@@ -224,7 +225,7 @@ public abstract class HbaseHistoryInfo
 				endKey = HBaseKeyUtil.getKey(reqinfo.callletter, reqinfo.endtime);
 				Scan scan = new Scan(startKey, endKey);
 				scan.setReversed(false);
-				scan.setBatch(reqinfo.totalnumber);
+				scan.setCaching(reqinfo.totalnumber);
 				reqinfo.rsscan = table.getScanner(scan);
 			}
 			else
@@ -233,7 +234,7 @@ public abstract class HbaseHistoryInfo
 				endKey = HBaseKeyUtil.getKey(reqinfo.callletter, reqinfo.starttime);
 				Scan scan = new Scan(startKey, endKey);
 				scan.setReversed(true);
-				scan.setBatch(reqinfo.totalnumber);
+				scan.setCaching(reqinfo.totalnumber);
 				reqinfo.rsscan = table.getScanner(scan);
 			}
 			return reqinfo.rsscan;

@@ -2,6 +2,9 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 
+import java.util.Iterator;
+
+import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 
 /**
@@ -24,6 +27,7 @@ public class ReqHistoryInfo {
 	volatile long reqtime;	// 最后活动时间
 	int nexttimes = 0;	// 还要翻的页数
 	ResultScanner rsscan = null;
+	Iterator<Result> iter = null;	// rsscan的遍历器, 翻页时接着用
 
 	public ReqHistoryInfo(CenterClientInfo clientinfo, String callletter, int infotype,
 			long starttime, long endtime, int pagenumber, int totalnumber,

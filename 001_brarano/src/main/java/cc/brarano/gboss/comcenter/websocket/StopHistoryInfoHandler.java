@@ -14,7 +14,7 @@ public class StopHistoryInfoHandler extends clientBaseHandler {
 	/**
 	 * 车载终端电话
 	 */
-	private String callletter;
+	private String callletter = "";
 
 	/**
 	 * 信息类型
