@@ -247,7 +247,7 @@ public class AlarmAnalyse extends Thread {
 			}
 		}
 		else {
-			if (begin < time && time < end) {
+			if (end < time && time < begin) {
 				return false;
 			}
 			else {
@@ -327,8 +327,8 @@ public class AlarmAnalyse extends Thread {
 
 	/**
 	 * The first status in the report that is configured as must and whose window holds the GPS
-	 * time wins, with filter ALARM. When it returns false, alarm still holds the last status
-	 * looked up, and the later steps compare levels against it.
+	 * time wins, with filter ALARM. When it returns false, alarm is left null for the later
+	 * steps.
 	 */
 	private boolean AnalyseMustAlarm(GpsInfo gpsinfo, AlarmResult alarmresult) {
 		for (Integer statusid : gpsinfo.getBaseInfo().getStatusList()) {
@@ -341,6 +341,7 @@ public class AlarmAnalyse extends Thread {
 			}
 		}
 		
+		alarmresult.alarm = null;
 		return false;
 	}
 	
@@ -369,6 +370,7 @@ public class AlarmAnalyse extends Thread {
 				if (alarmresult.alarm == null || 
 					(alarmresult.alarm != null && alarmresult.alarm.level > alarm.level)) {
 					alarmresult.alarm = alarm;
+					alarmresult.filter = info.filter;
 				}
 			}
 		}

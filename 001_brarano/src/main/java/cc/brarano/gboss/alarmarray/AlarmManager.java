@@ -545,6 +545,7 @@ public class AlarmManager extends Thread
 			SeatClientInfo seat = alarminfo.getseat();
 			if (seat == null || !seat.username.equals(seatname)) alarminfo.setseat(FindSeat(seatname));
 			alarminfo.setstatus((short) 2);
+			UpdateAlarmSeatToDB(alarminfo);
 		} else // 报警重新分配
 		{
 			alarminfo.setseat(null);
@@ -954,8 +955,27 @@ public class AlarmManager extends Thread
 	{
 	}
 
+	// 记录处理警情的坐席, AlarmAllot 启动时按此找处理过该终端的坐席
 	public void UpdateAlarmSeatToDB(AlarmInfo alarminfo)
 	{
+		SeatClientInfo seat = alarminfo.getseat();
+		if (!alarminfo.savedb || seat == null) return;
+
+		Connection con = null;
+		PreparedStatement pst = null;
+		try
+		{
+			con = DBUtil.openConnection();
+			pst = con.prepareStatement("UPDATE t_analysealarm SET HANDLESEATNAME=?, HANDLETIME=SYSDATE() WHERE ALARMSN=?");
+			pst.setString(1, seat.username);
+			pst.setString(2, alarminfo.alarmsn);
+			pst.executeUpdate();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		DBUtil.closeDB(pst, con);
 	}
 
 	//自动分配报警

@@ -53,6 +53,8 @@ public class UDPAllotAlarmACKHandler extends clientBaseHandler
     		if(ZooKeeperAlarm.zookeeperalarm.isMaster)
     		{
     			AlarmManager.alarmmanager.AllotAlarmACK(this);
+    			//删除分配警情(4003)的组播
+    			AlarmManager.alarmmanager.RemoveMulticast(alarmsn,4003);
     		}
     		else
     		{

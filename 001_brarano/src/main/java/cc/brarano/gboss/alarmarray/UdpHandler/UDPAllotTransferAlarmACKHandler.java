@@ -16,6 +16,8 @@ public class UDPAllotTransferAlarmACKHandler extends AllotTransferAlarmACKHandle
 		//主控服务器发过来的,汇报转移警情结果
 		//要通知当前转移提供者，转移请求者两个人
 		AlarmManager.alarmmanager.AllotTransferAlarmACK(this);
+		//删除转移警情(4006)的组播
+		AlarmManager.alarmmanager.RemoveMulticast(alarmsn,4006);
 	}
 	
 	public byte[] response()
