@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import cc.brarano.gboss.alarmarray.zookeeper.ZooKeeperAlarm;
 import cc.brarano.gboss.comcenter.CenterTestSupport;
+import cc.brarano.gboss.comcenter.ComCenter;
 import cc.brarano.gboss.comcenter.TestClient;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff.*;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage;
@@ -18,7 +19,11 @@ import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsInfo;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsSimpleInfo;
 import cc.brarano.gboss.comcenter.testtools.ActiveMQTestTool;
 import cc.brarano.gboss.database.DBUtil;
+import cc.brarano.lib.util.SystemConfig;
 
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -37,8 +42,8 @@ import org.junit.Test;
 
 /**
  * Jobs 10 to 13 on the running center: filter rows in MariaDB, GPS on ActiveMQ, seats and clients
- * on the WebSockets. Status ids 6101-6104 and the call letters starting with p6 belong to it.
- * Several centers (job 13) need more than one JVM and are tried by hand.
+ * on the WebSockets, and a second center in a child JVM. Status ids 6101-6104 and the call letters
+ * starting with p6 belong to it.
  */
 public class AlarmArrayTest {
 	private static final long HOUR = 3600 * 1000L;
@@ -366,5 +371,55 @@ public class AlarmArrayTest {
 		client.send(4002, NewAlarm.newBuilder().setCallLetter("p6j13x").setAlarmid(6103).setLevel(4).setGpsinfo(position).build());
 		assertEquals(211, NewAlarm_ACK.parseFrom(client.await(12002, 5000).getContent()).getRetcode());
 		AlarmManager.alarmmanager.RemoveAlarm("p6j13", alarm.alarmsn);
+	}
+
+	/** A second center in a child JVM: its client's alarm goes to this master, which allots it to the seat there. */
+	@Test
+	public void job13SecondCenterSharesAlarmsAndSeats() throws Exception {
+		assumeMaster();
+		int port = CenterTestSupport.port("client_port") + 200;
+		File log = new File("target/p6center2.log");
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dsystemname=" + ComCenter.systemname + "p6", "-Dclient_port=" + port, "-Dseat_port=" + (port + 1), "-Dinter_port=" + (port + 2), "-Djmx_port=" + (port + 3)));
+		for (String key : new String[] {"udpport", "multicastip", "multicastinterface", "zookeeper"})
+			if (SystemConfig.getAlarmProperties(key) != null) command.add("-D" + key + "=" + SystemConfig.getAlarmProperties(key));
+		command.add(ComCenter.class.getName());
+		Process center = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+				try (Socket socket = new Socket("127.0.0.1", port + 2)) {
+					break;
+				} catch (Exception e) {
+					assertTrue("second center did not start", center.isAlive() && System.currentTimeMillis() < end);
+				}
+			}
+			try (TestClient seat = new TestClient(port + 1); TestClient client = new TestClient(port)) {
+				seat.send(1001, Login.newBuilder().setUsername("p6j13r").setPassword("p6").setSeatid("p6j13r-id").build());
+				assertNotNull(seat.await(8001, 5000));
+				for (long end = System.currentTimeMillis() + 5000; AlarmManager.alarmmanager.FindSeat("p6j13r") == null && System.currentTimeMillis() < end;) Thread.sleep(50);
+				assertEquals(ComCenter.systemname + "p6", AlarmManager.alarmmanager.FindSeat("p6j13r").comcentername);
+				client.send(4002, NewAlarm.newBuilder().setCallLetter("p6j13r").setAlarmid(6102).setLevel(2).setAlarmTime(System.currentTimeMillis())
+						.setGpsinfo(GpsSimpleInfo.newBuilder().setCallLetter("p6j13r")).build());
+				String sn = NewAlarm_ACK.parseFrom(client.await(12002, 5000).getContent()).getAlarmsn();
+				AllotAlarm allot = allotted(seat, "p6j13r");
+				assertNotNull("no 3002 on the second center", allot);
+				assertEquals(sn, allot.getAlarmsn());
+				assertEquals(sn, find("p6j13r").alarmsn);
+				ack(seat, allot, 0);
+				assertEquals("p6j13r", awaitColumn("HANDLESEATNAME", sn, "p6j13r"));
+				AlarmManager.alarmmanager.RemoveAlarm("p6j13r", sn);
+			}
+		} catch (Throwable e) {
+			System.out.println(new String(Files.readAllBytes(log.toPath())));
+			throw e;
+		} finally {
+			center.destroy();
+			// the child's ZooKeeper session lingers until it times out; then this center owns every unit again
+			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+				boolean alone = AlarmManager.alarmmanager.FindSeat("p6j13r") == null;
+				for (int i = 0; i < 8; i++) alone &= ZooKeeperAlarm.zookeeperalarm.CallLetterBelong("p6" + i);
+				if (alone) break;
+			}
+		}
 	}
 }
