@@ -180,7 +180,11 @@ public class AlarmArrayTest {
 	}
 
 	private TestClient client() throws Exception {
-		TestClient client = new TestClient(CenterTestSupport.port("client_port"));
+		return client(CenterTestSupport.port("client_port"));
+	}
+
+	private TestClient client(int port) throws Exception {
+		TestClient client = new TestClient(port);
 		opened.add(client);
 		return client;
 	}
@@ -351,6 +355,31 @@ public class AlarmArrayTest {
 		b.send(3004, HandleAlarm.newBuilder().setCallLetter("p6j12").setAlarmsn(sn).setHandlecode(0).build());
 		assertEquals(sn, HandleAlarm_ACK.parseFrom(b.await(10004, 5000).getContent()).getAlarmsn());
 		assertNull(listed(b, "p6j12"));
+	}
+
+	/** Two seats logging in at the same moment: both stay in the seat list, and an alarm is allotted to one of them. */
+	@Test
+	public void job12SeatsLoggingInTogetherAreListedAndAllotted() throws Exception {
+		assumeMaster();
+		TestClient a = client(CenterTestSupport.port("seat_port")), b = client(CenterTestSupport.port("seat_port"));
+		seats.addAll(Arrays.asList("p6j12c", "p6j12d"));
+		a.send(1001, Login.newBuilder().setUsername("p6j12c").setPassword("p6").setSeatid("p6j12c-id").build());
+		b.send(1001, Login.newBuilder().setUsername("p6j12d").setPassword("p6").setSeatid("p6j12d-id").build());
+		assertNotNull(a.await(8001, 5000));
+		assertNotNull(b.await(8001, 5000));
+		Thread.sleep(500); // the seats' ZooKeeper events
+		a.send(3005, AskSeatList.newBuilder().setIsidle(false).setNoself(false).build());
+		List<String> listed = new ArrayList<String>();
+		for (AskSeatList_ACK.SeatBaseInfo seat : AskSeatList_ACK.parseFrom(a.await(10005, 5000).getContent()).getSeatsList()) listed.add(seat.getUsername());
+		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("p6j12c", "p6j12d")));
+		client(CenterTestSupport.port("client_port")).send(4002, NewAlarm.newBuilder().setCallLetter("p6j12t").setAlarmid(6101).setLevel(1)
+				.setAlarmTime(System.currentTimeMillis()).setGpsinfo(GpsSimpleInfo.newBuilder().setCallLetter("p6j12t")).build());
+		ComCenterBaseMessage allot = null;
+		for (long end = System.currentTimeMillis() + 8000; allot == null && System.currentTimeMillis() < end;)
+			if ((allot = a.await(3002, 50)) == null) allot = b.await(3002, 50);
+		assertNotNull("no seat was allotted the alarm", allot);
+		assertEquals("p6j12t", AllotAlarm.parseFrom(allot.getContent()).getCallLetter());
+		AlarmManager.alarmmanager.RemoveAlarm("p6j12t", AllotAlarm.parseFrom(allot.getContent()).getAlarmsn());
 	}
 
 	@Test

@@ -152,6 +152,8 @@ public class ZooKeeperAlarm implements Watcher
 		try
 		{
 			zk.create(SEATPATH + "/" + seat.username, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			// a ReadSeats of another seat's event may have read the children before this node and dropped the seat
+			AlarmManager.alarmmanager.AppendZKSeat(seat);
 		} catch (KeeperException.NodeExistsException e)
 		{
 			System.out.println("zookeeper: seat " + seat.username + " exists");
