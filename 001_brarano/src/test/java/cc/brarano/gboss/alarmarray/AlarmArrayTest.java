@@ -367,7 +367,6 @@ public class AlarmArrayTest {
 		b.send(1001, Login.newBuilder().setUsername("p6j12d").setPassword("p6").setSeatid("p6j12d-id").build());
 		assertNotNull(a.await(8001, 5000));
 		assertNotNull(b.await(8001, 5000));
-		Thread.sleep(500); // the seats' ZooKeeper events
 		a.send(3005, AskSeatList.newBuilder().setIsidle(false).setNoself(false).build());
 		List<String> listed = new ArrayList<String>();
 		for (AskSeatList_ACK.SeatBaseInfo seat : AskSeatList_ACK.parseFrom(a.await(10005, 5000).getContent()).getSeatsList()) listed.add(seat.getUsername());
