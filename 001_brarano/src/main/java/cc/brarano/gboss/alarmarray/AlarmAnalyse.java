@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 定时从数据库读取报警过滤配置，并对GPS数据进行报警分析。
@@ -119,31 +120,31 @@ public class AlarmAnalyse extends Thread {
 	
 	private static class VehicleAlarm {
 		public String callLetter;
-		public ArrayList<AlarmFilterInfo> filterlist;
+		public CopyOnWriteArrayList<AlarmFilterInfo> filterlist;
 		
 		public VehicleAlarm() {
 			callLetter = "";
-			filterlist = new ArrayList<AlarmFilterInfo>();
+			filterlist = new CopyOnWriteArrayList<AlarmFilterInfo>();
 		}
 	}
 	
 	private static class DepartAlarm {
 		public String departcode;
-		public ArrayList<AlarmFilterInfo> filterlist;
+		public CopyOnWriteArrayList<AlarmFilterInfo> filterlist;
 		
 		public DepartAlarm() {
 			departcode = "";
-			filterlist = new ArrayList<AlarmFilterInfo>();
+			filterlist = new CopyOnWriteArrayList<AlarmFilterInfo>();
 		}
 	}
 	
 	private static class IndustryAlarm {
 		public short industryid;
-		public ArrayList<AlarmFilterInfo> filterlist;
+		public CopyOnWriteArrayList<AlarmFilterInfo> filterlist;
 		
 		public IndustryAlarm() {
 			industryid = 0;
-			filterlist = new ArrayList<AlarmFilterInfo>();
+			filterlist = new CopyOnWriteArrayList<AlarmFilterInfo>();
 		}
 	}
 	
@@ -210,8 +211,8 @@ public class AlarmAnalyse extends Thread {
     	
     	/**
     	 * gpstime is minutes since local midnight of the GPS timestamp in the JVM default time
-    	 * zone, e.g. 14:05 gives 845. callerinfo is null for a call letter not yet loaded, and the
-    	 * analysis reads it without a check.
+    	 * zone, e.g. 14:05 gives 845. callerinfo is null for a call letter not yet loaded, and
+    	 * Handle then drops the report.
     	 */
     	public AlarmResult(GpsInfo gpsinfo) {
     		callerinfo = callerinfomap.get(gpsinfo.getCallLetter());
@@ -258,6 +259,9 @@ public class AlarmAnalyse extends Thread {
 	
     public void Handle(GpsInfo gpsinfo) {
     	AlarmResult alarmresult = new AlarmResult(gpsinfo);
+    	if (alarmresult.callerinfo == null) {
+    		return;
+    	}
     	
     	Analyse(gpsinfo, alarmresult);
     	
@@ -533,8 +537,8 @@ public class AlarmAnalyse extends Thread {
 	}
 	
 	/**
-	 * Splits a ';'-separated id list and keeps only positive ids, e.g. "3;0;7" gives [3, 7]. A
-	 * non-numeric id throws and aborts the current read pass.
+	 * Splits a ';'-separated id list and keeps only positive ids, e.g. "3;0;7" gives [3, 7], and ""
+	 * gives []. A non-numeric id throws and aborts the current read pass.
 	 */
 	private ArrayList<Integer> GetStatuses(String statuses) {
 		ArrayList<Integer> ret = new ArrayList<Integer>();;
@@ -545,6 +549,9 @@ public class AlarmAnalyse extends Thread {
 		}
 		
 		for (String status : statuslist) {
+			if (status.isEmpty()) {
+				continue;
+			}
 			int statusvalue = Integer.valueOf(status);
 			if (statusvalue > 0) {
 				ret.add(Integer.valueOf(status));
@@ -702,7 +709,7 @@ public class AlarmAnalyse extends Thread {
     			status.callLetter = rs.getString(1);
     			status.filter = rs.getShort(2);
     			status.alarmid = rs.getInt(3);
-    			status.stoptime = rs.getDate(4).getTime();
+    			status.stoptime = rs.getTimestamp(4).getTime();
     			status.isdeleted = rs.getBoolean(5);
     			
     			long last = rs.getDate(6).getTime();
@@ -838,7 +845,7 @@ public class AlarmAnalyse extends Thread {
     			}
     			
     			// For a known caller each incoming filter replaces in place, or when deleted or
-    			// empty removes, the filter with the same analyseid.
+    			// empty removes, the filter with the same analyseid; a new analyseid is appended.
     			for (AlarmFilterInfo info : newalarm.filterlist) {
     				if (info.isdeleted || info.statuses == null || info.statuses.isEmpty()) {
     					for (int i = 0; i < oldalarm.filterlist.size(); ++i) {
@@ -848,11 +855,16 @@ public class AlarmAnalyse extends Thread {
     					}
     				}
     				else{
+    					boolean found = false;
     					for (int i = 0; i < oldalarm.filterlist.size(); ++i) {
         					if (oldalarm.filterlist.get(i).analyseid == info.analyseid) {
         						oldalarm.filterlist.remove(i);
         						oldalarm.filterlist.add(i, info);
+        						found = true;
         					}
+    					}
+    					if (!found) {
+    						oldalarm.filterlist.add(info);
     					}
     				}
     			}
@@ -968,11 +980,17 @@ public class AlarmAnalyse extends Thread {
     					}
     				}
     				else{
+    					boolean found = false;
     					for (int i = 0; i < oldalarm.filterlist.size(); ++i) {
         					if (oldalarm.filterlist.get(i).analyseid == info.analyseid) {
         						oldalarm.filterlist.remove(i);
         						oldalarm.filterlist.add(i, info);
+        						found = true;
         					}
+    					}
+    					if (!found) {
+    						// New rows have the highest ANALYSEID, which ReadDepartAlarm lists first.
+    						oldalarm.filterlist.add(0, info);
     					}
     				}
     			}
@@ -1089,11 +1107,16 @@ public class AlarmAnalyse extends Thread {
     					}
     				}
     				else{
+    					boolean found = false;
     					for (int i = 0; i < oldalarm.filterlist.size(); ++i) {
         					if (oldalarm.filterlist.get(i).analyseid == info.analyseid) {
         						oldalarm.filterlist.remove(i);
         						oldalarm.filterlist.add(i, info);
+        						found = true;
         					}
+    					}
+    					if (!found) {
+    						oldalarm.filterlist.add(info);
     					}
     				}
     			}
