@@ -69,7 +69,7 @@ public class AlarmArrayTest {
 		sql("INSERT INTO t_analyse_industryalarm (INDUSTRYID, STATUSIDS, BEGINDAY, ENDDAY) VALUES (?, ?, ?, ?)", 61, "6101", "08:00", "18:00");
 		Object[][] units = {{"p6plain", "", 0, 0}, {"p6stop", "", 0, 1}, {"p6vs", "", 0, 0}, {"p6veh", "", 0, 0}, {"p6dep", "p6d001002", 0, 0},
 				{"p6dep2", "p6e001", 0, 0}, {"p6j10", "", 0, 0}, {"p6j11a", "", 0, 0}, {"p6j11b", "", 0, 0}, {"p6j12", "", 0, 0},
-				{"p6j13", "", 0, 0}, {"p6ind", "", 61, 0}};
+				{"p6j13", "", 0, 0}, {"p6ind", "", 61, 0}, {"p6vnew", "", 0, 0}};
 		for (int i = 0; i < units.length; i++)
 			sql("INSERT INTO t_callletter (UNITID, CALLLETTER, DEPARTCODE, INDUSTRY, ISSTOP) VALUES (?, ?, ?, ?, ?)",
 					61001 + i, units[i][0], units[i][1], units[i][2], units[i][3]);
@@ -77,12 +77,8 @@ public class AlarmArrayTest {
 		// industry filter, it has everything
 		long deadline = System.currentTimeMillis() + 20000;
 		while (ZooKeeperAlarm.zookeeperalarm.isMaster && System.currentTimeMillis() < deadline) {
-			try {
-				AlarmInfo alarm = analyse("p6ind", 10, 6101, 6102);
-				if (alarm != null && alarm.alarmid == 6102) break;
-			} catch (NullPointerException e) {
-				// the unit is not loaded yet
-			}
+			AlarmInfo alarm = analyse("p6ind", 10, 6101, 6102);
+			if (alarm != null && alarm.alarmid == 6102) break;
 			Thread.sleep(200);
 		}
 	}
@@ -242,6 +238,17 @@ public class AlarmArrayTest {
 		// the industry filter holds back its statuses in its window
 		assertEquals(6102, analysed("p6ind", 10, 6101, 6102));
 		assertEquals(6101, analysed("p6ind", 20, 6101, 6102));
+		// a unit not in t_callletter raises nothing
+		assertEquals(0, analysed("p6none", 10, 6104));
+		// rows added while running, read in one pass with a row without statuses: a new filter of a
+		// unit that has filters, and the NOALARM filter of a unit that had none
+		// (their window, 00:30-01:30, is one that no check above uses)
+		sql("INSERT INTO t_analyse_vehiclealarm (CALLLETTER, ANALYSEFLAG, STATUSIDS, BEGINDAY, ENDDAY) VALUES (?, 0, ?, ?, ?), (?, 0, ?, ?, ?), (?, 1, ?, ?, ?)",
+				"p6veh", "6101", "00:30", "01:30", "p6empty", "", "00:30", "01:30", "p6vnew", "6101", "00:30", "01:30");
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(200))
+			if (analysed("p6veh", 1, 6101) == 6101 && analysed("p6vnew", 1, 6101) == 0) break;
+		assertEquals(6101, analysed("p6veh", 1, 6101));
+		assertEquals(0, analysed("p6vnew", 1, 6101));
 	}
 
 	@Test
