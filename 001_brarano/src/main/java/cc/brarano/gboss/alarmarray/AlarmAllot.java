@@ -174,7 +174,7 @@ public class AlarmAllot extends Thread
 					// 另外的座席,需要记录
 					handleseat = new HandleSeat();
 					handleseat.seatname = rs.getString(2);
-					handleseat.handletime = rs.getDate(3).getTime();
+					handleseat.handletime = rs.getTimestamp(3).getTime();
 					listhandle.add(handleseat);
 				}
 				else
@@ -183,7 +183,7 @@ public class AlarmAllot extends Thread
 					callletter = tmp;
 					handleseat = new HandleSeat();
 					handleseat.seatname = rs.getString(2);
-					handleseat.handletime = rs.getDate(3).getTime();
+					handleseat.handletime = rs.getTimestamp(3).getTime();
 					listhandle = new ArrayList<HandleSeat>();
 					listhandle.add(handleseat);
 					handleseatMap.put(callletter, listhandle);

@@ -715,6 +715,13 @@ public class AlarmManager extends Thread
 	public boolean AllotTransferAlarmACK(UDPAllotTransferAlarmACKHandler udpallottransferalarmack)
 	{
 		SeatClientInfo srcseat = FindSeat(udpallottransferalarmack.srcusername);
+		// As for an ack from a local seat, the master records the destination seat on the alarm,
+		// wherever the source seat is.
+		if (ZooKeeperAlarm.zookeeperalarm.isMaster)
+		{
+			AlarmInfo alarminfo = FindAlarmInfo(udpallottransferalarmack.callLetter, udpallottransferalarmack.alarmsn, false);
+			if (alarminfo != null) alarminfo.setseat(FindSeat(udpallottransferalarmack.username));
+		}
 		if (srcseat != null && srcseat.comcentername.equals(ComCenter.systemname))
 		{
 			// 返回 for srcseat
@@ -723,10 +730,6 @@ public class AlarmManager extends Thread
 		}
 		else
 		{
-			if (ZooKeeperAlarm.zookeeperalarm.isMaster)
-			{
-				FindAlarmInfo(udpallottransferalarmack.callLetter, udpallottransferalarmack.alarmsn, false);
-			}
 			return false;
 		}
 	}

@@ -12,6 +12,7 @@ import cc.brarano.gboss.comcenter.CenterTestSupport;
 import cc.brarano.gboss.comcenter.ComCenter;
 import cc.brarano.gboss.comcenter.TestClient;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff.*;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.Login;
@@ -442,7 +443,31 @@ public class AlarmArrayTest {
 				assertEquals(sn, find("p6j13r").alarmsn);
 				ack(seat, allot, 0);
 				assertEquals("p6j13r", awaitColumn("HANDLESEATNAME", sn, "p6j13r"));
+				// the seat's pause reaches the master as a pause
+				seat.send(3003, PauseAlarm.newBuilder().setCallLetter("p6j13r").setAlarmsn(sn).setPausemsg("p6").build());
+				for (long end = System.currentTimeMillis() + 5000; find("p6j13r").getstatus() != 3 && System.currentTimeMillis() < end;) Thread.sleep(50);
+				assertEquals(3, find("p6j13r").getstatus());
 				AlarmManager.alarmmanager.RemoveAlarm("p6j13r", sn);
+				// an allotment that names another center is not delivered there
+				AlarmManager.alarmmanager.MultiCast(ComCenterMessage.newBuilder().addMessages(ComCenterBaseMessage.newBuilder().setId(4003).setContent(UDPAllotAlarm.newBuilder()
+						.setSlaver("p6nocenter").setUsername("p6j13r").setCallLetter("p6j13n").setAlarmsn("p6sn").build().toByteString())).build().toByteArray());
+				// a master seat's alarm transferred to the seat there: the master records the new seat
+				TestClient own = seat("p6j13a");
+				own.send(3001, SetAlarmBusy.newBuilder().setUsername("p6j13a").setBusy(true).setCallLetter("p6j13s").build());
+				assertNotNull(own.await(10001, 5000));
+				client().send(4002, NewAlarm.newBuilder().setCallLetter("p6j13s").setAlarmid(6102).setLevel(2).setAlarmTime(System.currentTimeMillis())
+						.setGpsinfo(GpsSimpleInfo.newBuilder().setCallLetter("p6j13s")).build());
+				AllotAlarm mine = allotted(own, "p6j13s");
+				ack(own, mine, 0);
+				own.send(3006, TransferAlarm.newBuilder().setDstusername("p6j13r").setCallLetter("p6j13s").setAlarmsn(mine.getAlarmsn()).setTransfermsg("p6").build());
+				assertEquals(mine.getAlarmsn(), AllotTransferAlarm.parseFrom(seat.await(3007, 5000).getContent()).getAlarmsn());
+				seat.send(10007, AllotTransferAlarm_ACK.newBuilder().setRetcode(0).setCallLetter("p6j13s").setAlarmsn(mine.getAlarmsn()).setSrcusername("p6j13a").build());
+				assertEquals("p6j13r", TransferAlarm_ACK.parseFrom(own.await(10006, 5000).getContent()).getDstusername());
+				assertEquals("p6j13r", find("p6j13s").getseat().username);
+				AlarmManager.alarmmanager.RemoveAlarm("p6j13s", mine.getAlarmsn());
+				// the 3007 came after anything the misdirected allotment would have brought
+				for (ComCenterBaseMessage msg : seat.drain())
+					assertFalse(msg.getId() == 3002 && AllotAlarm.parseFrom(msg.getContent()).getCallLetter().equals("p6j13n"));
 			}
 		} catch (Throwable e) {
 			System.out.println(new String(Files.readAllBytes(log.toPath())));

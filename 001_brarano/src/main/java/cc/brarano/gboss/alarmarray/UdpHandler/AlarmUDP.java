@@ -3,7 +3,6 @@ package cc.brarano.gboss.alarmarray.UdpHandler;
 import cc.brarano.lib.util.SystemConfig;
 
 import io.netty.bootstrap.Bootstrap;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFactory;
 import io.netty.channel.ChannelFuture;
@@ -111,8 +110,7 @@ public class AlarmUDP
 	}
 
 	/**
-	 * Drops the datagrams this center sent itself and hands on the others with a buffer that is
-	 * exactly the datagram, as AlarmUDPHandler parses content().array().
+	 * Drops the datagrams this center sent itself and hands on the others.
 	 */
 	private class SelfFilter extends MessageToMessageDecoder<DatagramPacket>
 	{
@@ -122,7 +120,7 @@ public class AlarmUDP
 			InetSocketAddress sender = packet.sender();
 			if (sender.getPort() == sendchannel.localAddress().getPort() && NetworkInterface.getByInetAddress(sender.getAddress()) != null)
 				return;
-			out.add(new DatagramPacket(Unpooled.wrappedBuffer(ByteBufUtil.getBytes(packet.content())), packet.recipient(), sender));
+			out.add(packet.retain());
 		}
 	}
 }

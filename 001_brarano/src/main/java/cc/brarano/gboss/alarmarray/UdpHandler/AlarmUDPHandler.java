@@ -4,6 +4,7 @@ import cc.brarano.gboss.alarmarray.AlarmManager;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
@@ -14,7 +15,7 @@ public class AlarmUDPHandler extends SimpleChannelInboundHandler<DatagramPacket>
 	{
 		try
 		{
-			byte[] content = packet.content().array(); 
+			byte[] content = ByteBufUtil.getBytes(packet.content()); 
 			ComCenterDataBuff.ComCenterMessage messages = ComCenterDataBuff.ComCenterMessage.parseFrom(content); //将内容反序列化
 			for(ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage msg : messages.getMessagesList())
 			{

@@ -73,10 +73,10 @@ public class UDPAllotAlarmHandler extends clientBaseHandler
     {
 		if(retcode == 0)
 		{
-			this.seat = AlarmManager.alarmmanager.FindSeat(username);
+			// Only the center named as slaver delivers the alarm and acknowledges it.
+			this.seat = slaver.equals(ComCenter.systemname) ? AlarmManager.alarmmanager.FindSeat(username) : null;
 			if(this.seat != null)
 			{
-				slaver.equals(ComCenter.systemname);
 				AlarmArrayDataBuff.AllotAlarm.Builder allot = AlarmArrayDataBuff.AllotAlarm.newBuilder();
 				allot.setUsername(username);
 				allot.setCallLetter(callLetter);
