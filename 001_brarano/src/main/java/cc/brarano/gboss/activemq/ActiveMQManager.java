@@ -103,6 +103,7 @@ public class ActiveMQManager
      */
     public boolean WriteCommand(Integer gatewayid,ComCenterDataBuff.SendCommand[] cmdlist)
     {
+        Session session = null;
         try 
         {
             String cmdname = new String("cmd").concat(gatewayid.toString());
@@ -110,7 +111,7 @@ public class ActiveMQManager
             cmdconnection.start();
             // The session is transacted, so the acknowledge mode is ignored and nothing reaches
             // the queue until commit().
-            Session session = cmdconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+            session = cmdconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
             javax.jms.Queue queue = session.createQueue(cmdname);
             MessageProducer producer = session.createProducer(queue);
             // Non-persistent messages are not kept by the broker across a broker restart.
@@ -146,6 +147,11 @@ public class ActiveMQManager
         	System.out.println("activeMQ WriteCommand:");
             e.printStackTrace();
         } 
+        finally
+        {
+            // Closing the session closes its producer and rolls back what was not committed.
+            try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
+        }
 
         return false;
     }   
@@ -155,6 +161,7 @@ public class ActiveMQManager
      */
     public boolean WriteCommand(Integer gatewayid,ComCenterDataBuff.SendCommand cmd)
     {
+        Session session = null;
         try 
         {
             String cmdname = new String("cmd").concat(gatewayid.toString());
@@ -165,7 +172,7 @@ public class ActiveMQManager
             }
 
             cmdconnection.start();
-            Session session = cmdconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+            session = cmdconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
             javax.jms.Queue queue = session.createQueue(cmdname);
             MessageProducer producer = session.createProducer(queue);
             producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -189,6 +196,10 @@ public class ActiveMQManager
             System.out.println("activeMQ WriteCommand:");
             e.printStackTrace();
         } 
+        finally
+        {
+            try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
+        }
 
         return false;
     }  

@@ -369,14 +369,16 @@ public class CommandManager extends Thread {
 	 */
 	private void WriteCommand(CommandInfo cmdinfo) {
 		if(cmdinfo.channelId > 0) {
-			if(ActiveMQManager.activemq.WriteCommand(cmdinfo.channelId, this.GetSendCommand(cmdinfo))) {
-				cmdinfo.sendtime = System.currentTimeMillis();
-				synchronized(this.sendedlist) {
-					this.sendedlist.add(cmdinfo);
-					commandcount += cmdinfo.callletterlist.size();
-		        }
+			// Filed as sent before the write, so a gateway reply that comes back at once finds it.
+			cmdinfo.sendtime = System.currentTimeMillis();
+			synchronized(this.sendedlist) {
+				this.sendedlist.add(cmdinfo);
+				commandcount += cmdinfo.callletterlist.size();
 	        }
-			else {
+			if(!ActiveMQManager.activemq.WriteCommand(cmdinfo.channelId, this.GetSendCommand(cmdinfo))) {
+				synchronized(this.sendedlist) {
+					if(this.sendedlist.remove(cmdinfo)) commandcount -= cmdinfo.callletterlist.size();
+				}
 				this.AckSendCommandFail(cmdinfo);
 				cmdinfo = null;
 			}
@@ -446,14 +448,15 @@ public class CommandManager extends Thread {
 						newcmdinfo.callletterlist.add(callletterarray[i]);
 					}
 					
-					if(ActiveMQManager.activemq.WriteCommand(gatewayid, this.GetSendCommand(newcmdinfo))) {
-						newcmdinfo.sendtime = System.currentTimeMillis();
-						synchronized(this.sendedlist) {
-							this.sendedlist.add(newcmdinfo);
-							commandcount += newcmdinfo.callletterlist.size();
-				        }
+					newcmdinfo.sendtime = System.currentTimeMillis();
+					synchronized(this.sendedlist) {
+						this.sendedlist.add(newcmdinfo);
+						commandcount += newcmdinfo.callletterlist.size();
 			        }
-					else {
+					if(!ActiveMQManager.activemq.WriteCommand(gatewayid, this.GetSendCommand(newcmdinfo))) {
+						synchronized(this.sendedlist) {
+							if(this.sendedlist.remove(newcmdinfo)) commandcount -= newcmdinfo.callletterlist.size();
+						}
 						this.AckSendCommandFail(newcmdinfo);
 						newcmdinfo = null;
 					}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cc.brarano.gboss.activemq.ActiveMQManager;
 import cc.brarano.gboss.comcenter.CenterTestSupport;
 import cc.brarano.gboss.comcenter.TestClient;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.AddMonitor;
@@ -21,6 +22,7 @@ import cc.brarano.lib.util.SystemConfig;
 import com.whalin.MemCached.MemCachedClient;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,6 +34,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.management.ObjectName;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +104,15 @@ public class CommandTest {
 		}
 	}
 
+	/** How many sessions the ActiveMQ connection in the named field of owner (an object, or a class for a static field) has open. */
+	public static int sessions(Object owner, String name) throws Exception {
+		Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		Field sessions = ActiveMQConnection.class.getDeclaredField("sessions");
+		sessions.setAccessible(true);
+		return ((List<?>) sessions.get(field.get(owner instanceof Class ? null : owner))).size();
+	}
+
 	private static void send(String sn, int cmdid, int channel, String... callletters) {
 		SendCommand.Builder cmd = SendCommand.newBuilder().setSn(sn).setCmdId(cmdid).addAllCallLetters(Arrays.asList(callletters)).addParams("p");
 		if (channel > 0) cmd.setChannelId(channel);
@@ -120,6 +132,7 @@ public class CommandTest {
 
 	@Test
 	public void commandWithChannelAndGatewayReplies() throws Exception {
+		int open = sessions(ActiveMQManager.activemq, "cmdconnection");
 		String unit = RUN + "C", sn = unit + "-1";
 		send(sn, 7, 2101, unit);
 		assertQueued("cmd2101", sn, unit);
@@ -129,6 +142,12 @@ public class CommandTest {
 		assertEquals(sn, SendCommandSend_ACK.parseFrom(sent.getContent()).getSn());
 		ActiveMQTestTool.Write("cmdResponse", SendCommand_ACK.newBuilder().setRetcode(0).setCallLetter(unit).setSn(sn).setCmdId(7).build().toByteArray());
 		assertEquals(0, ack(sn, unit, 5000).getRetcode());
+		// the batch writer queues its commands too, and neither writer leaves its session open
+		SendCommand batch = SendCommand.newBuilder().setSn(sn + "b").setCmdId(7).addCallLetters(unit).build();
+		assertTrue(ActiveMQManager.activemq.WriteCommand(2112, new SendCommand[] { batch }));
+		assertQueued("cmd2112", sn + "b", unit);
+		for (long end = System.currentTimeMillis() + 5000; sessions(ActiveMQManager.activemq, "cmdconnection") > open && System.currentTimeMillis() < end;) Thread.sleep(50);
+		assertTrue(sessions(ActiveMQManager.activemq, "cmdconnection") <= open);
 	}
 
 	@Test
