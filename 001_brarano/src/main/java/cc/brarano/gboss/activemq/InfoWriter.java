@@ -33,13 +33,14 @@ public class InfoWriter
 	// 发布工作
 	public boolean WriteMessage(ArrayList<byte[]> msglist)
 	{
+		Session session = null;
 		try
 		{
 			// Starting an already started connection has no effect, so this is repeated on every
 			// call.
 			connection.start();
-			Session session;
-			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			// Transacted, as the commits below need; the list reaches the topic at commit.
+			session = connection.createSession(true, Session.AUTO_ACKNOWLEDGE);
 
 			// 创建 topic
 			Destination destination = new ActiveMQTopic(this.name);
@@ -86,16 +87,21 @@ public class InfoWriter
 			System.out.println(this.getClass().getName());
 			e.printStackTrace();
 		}
+		finally
+		{
+			// Closing the session closes its producer and rolls back what was not committed.
+			try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
+		}
 		return false;
 	}
 
 	// 发布工作
 	public  boolean WriteMessage(ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage[] msges)
 	{
+		Session session = null;
 		try
 		{
 			connection.start();
-			Session session;
 			// This session is transacted, so sent messages reach the queue only when committed.
 			session = connection.createSession(true, Session.AUTO_ACKNOWLEDGE);
 
@@ -135,6 +141,11 @@ public class InfoWriter
 			System.out.println(this.getClass().getName());
 			e.printStackTrace();
 		}
-		return true;
+		finally
+		{
+			// Closing the session closes its producer and rolls back what was not committed.
+			try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
+		}
+		return false;
 	}
 }

@@ -44,9 +44,10 @@ public class ActiveMQTestTool {
 	 * JMSException.
 	 */
 	public static boolean Write(String topicname, byte[] content){
+			Session session = null;
 			try {
 				writeconnection.start();
-				Session session = writeconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+				session = writeconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
 				ActiveMQTopic mqtopic = new ActiveMQTopic(topicname);
 				MessageProducer producer = session.createProducer(mqtopic);
 				// A non-persistent message is not kept by the broker across a broker restart.
@@ -59,6 +60,9 @@ public class ActiveMQTestTool {
 			} catch (JMSException e1) {
 				JOptionPane.showMessageDialog(null, e1.getMessage(), "提示", JOptionPane.WARNING_MESSAGE);
 				return false;
+			} finally {
+				// Closing the session closes its producer.
+				try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
 			}
 	}
 
@@ -67,11 +71,12 @@ public class ActiveMQTestTool {
 	 * after printing the stack trace on any JMSException.
 	 */
 	public static boolean WriteCommand(Integer gatewayid, ComCenterDataBuff.SendCommand cmd){
+		Session session = null;
 		try {
 			String cmdname = "cmd";			// 主题名称 
 			cmdname += gatewayid.toString();
 			writeconnection.start();
-			Session session = writeconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+			session = writeconnection.createSession(true, Session.AUTO_ACKNOWLEDGE);
 			
 			Queue queue = session.createQueue(cmdname);
 			MessageProducer producer = session.createProducer(queue);
@@ -91,6 +96,8 @@ public class ActiveMQTestTool {
 			System.out.println("activeMQ WriteCommand:");
 			e1.printStackTrace();
 			return false;
+		} finally {
+			try { if (session != null) session.close(); } catch (JMSException e) { e.printStackTrace(); }
 		}
 	}
 }
