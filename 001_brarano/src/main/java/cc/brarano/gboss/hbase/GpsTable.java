@@ -117,6 +117,7 @@ public class GpsTable
 			Iterator<Result> iter = rsscan.iterator();
 			if (!iter.hasNext())
 			{
+				rsscan.close();
 				return null;
 			}
 			Result rs = iter.next();
@@ -124,6 +125,7 @@ public class GpsTable
 			String callletter1 = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
 			if (!callletter1.equals(callletter))
 			{
+				rsscan.close();
 				return null;
 			}
 			byte[] baseData = rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_base);

@@ -132,8 +132,9 @@ public abstract class HbaseHistoryInfo
 	}
 
 	/**
-	 * Continues the iterator in reqinfo.iter and sends at most reqinfo.nexttimes full pages. If
-	 * no rows remain, an empty page flagged as last is still sent.
+	 * Continues the iterator in reqinfo.iter and sends at most reqinfo.nexttimes full pages, ending
+	 * with the page flagged as last as GetHistoryInfo does. If no rows remain, an empty page
+	 * flagged as last is still sent.
 	 */
 	public int GetNextHistoryInfo(ReqHistoryInfo reqinfo)
 	{
@@ -175,9 +176,9 @@ public abstract class HbaseHistoryInfo
 					//重新计时
 					reqinfo.reqtime = System.currentTimeMillis();
 					reqinfo.nexttimes--;
-					if (reqinfo.nexttimes <= 0)
+					if (reqinfo.readstop || reqinfo.nexttimes <= 0)
 					{
-						//不用再翻页了
+						//已是最后一页、被中止，或者不用再翻页了
 						return 0;
 					}
 					//否则，下一页
@@ -188,6 +189,10 @@ public abstract class HbaseHistoryInfo
 					historyack.clearOperates();
 					historyack.clearSms();
 					historyack.clearTravels();
+				}
+				if (reqinfo.readnumber >= reqinfo.totalnumber)
+				{
+					break;
 				}
 			}
 			reqinfo.stop();
@@ -214,9 +219,9 @@ public abstract class HbaseHistoryInfo
 	 */
 	protected ResultScanner BeginScan(ReqHistoryInfo reqinfo)
 	{
-		try
+		// The scanner keeps working after its table handle is closed.
+		try (HTableInterface table = connection.getTable(tablename))
 		{
-			HTableInterface table = connection.getTable(tablename);
 			byte[] startKey;
 			byte[] endKey;
 			if (reqinfo.reversed)

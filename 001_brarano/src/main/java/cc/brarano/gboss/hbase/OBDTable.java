@@ -30,9 +30,8 @@ public class OBDTable {
 	 */
 	protected ResultScanner BeginScan(String callletter, boolean reversed)
 	{
-		try
+		try (HTableInterface table = connection.getTable("t_obd"))
 		{
-			HTableInterface table = connection.getTable("t_obd");
 			byte[] startKey;
 			byte[] endKey;
 			if (reversed)
@@ -76,6 +75,7 @@ public class OBDTable {
 			Iterator<Result> iter = rsscan.iterator();
 			if (!iter.hasNext())
 			{
+				rsscan.close();
 				return null;
 			}
 			Result rs = iter.next();
@@ -83,6 +83,7 @@ public class OBDTable {
 			String callletter1 = new String(rs.getValue(family, qualifier_callLetter));
 			if (!callletter1.equals(callletter))
 			{
+				rsscan.close();
 				return null;
 			}
 			byte[] data = rs.getValue(family, qualifier_data);

@@ -229,6 +229,12 @@ public class HbaseInfoTest {
 			// a finished request has no next page
 			client.send(1015, GetHistoryInfoNextPage.newBuilder().setCallLetter(cl).setInfoType(2001).setSn(sn).build());
 			assertEquals(28, page(client, WAIT).getRetcode());
+			// next pages end with the one that reaches the total, though more were asked for
+			client.send(1014, history(cl, T0 - 1, T0 + 60 * MIN, 3, 6).setAutonextpage(false).setSn("six").build());
+			assertEquals("[9, 8, 7]", minutes(page(client, WAIT)).toString());
+			client.send(1015, GetHistoryInfoNextPage.newBuilder().setCallLetter(cl).setInfoType(2001).setSn("six").setPages(3).build());
+			assertEquals("[6,5,4]", pages(client));
+			assertNull(page(client, 1000));
 
 			// 1016 stops a running request; then it has no next page and cannot be stopped again
 			client.send(1014, history(cl, T0 - 1, T0 + 60 * MIN, 3, 0).setAutonextpage(false).setSn("stop").build());
