@@ -119,6 +119,12 @@ public class GpsThread extends Thread
 							GPSReader.alarmanalyseThread[hashalarm].AppendDeliverGPS(gps.getGpsinfo());
 						}
 	    			}
+	    			catch (com.google.protobuf.InvalidProtocolBufferException e) 
+		            {
+	    				// Not handed on, so no delivery thread counts it down.
+	    				e.printStackTrace();
+	    				GPSReader.gpscounter.decrementAndGet();
+		            }
 	    			catch (Throwable e) 
 		            {
 	    				e.printStackTrace();

@@ -27,7 +27,7 @@ final public class CenterClientManager extends Thread{
 	 */
 	public int maxclientcount = 0,clientcount = 0;
 	
-	public void AddClient(CenterClientInfo client){
+	public synchronized void AddClient(CenterClientInfo client){
 		try{
 			if(clientMap.put(client, true) == null)
 				++clientcount;
@@ -38,7 +38,7 @@ final public class CenterClientManager extends Thread{
 		}
 	}
 	
-	public void RemoveClient(CenterClientInfo client){
+	public synchronized void RemoveClient(CenterClientInfo client){
 		try{
 			if(clientMap.remove(client) != null)
 				--clientcount;

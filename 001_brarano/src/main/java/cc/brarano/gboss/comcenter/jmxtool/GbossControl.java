@@ -88,7 +88,7 @@ public class GbossControl extends Thread implements GbossControlMBean {
 	public boolean SendCommand(String callletters, String content,	int gatewayId) {
 		try {
 			if (callletters.length()>0 && content.length()>0) {
-				String start = content.substring(0, 2);
+				String start = content.substring(0, Math.min(2, content.length()));
 				start = start.toUpperCase();
 				if (start.equals("0X")) {
 					content = content.substring(2);				

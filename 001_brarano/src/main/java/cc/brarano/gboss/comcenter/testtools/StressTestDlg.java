@@ -232,8 +232,8 @@ public class StressTestDlg extends JDialog implements Runnable {
 	 * the current one.
 	 */
 	private void btnTestActionPerformed(ActionEvent evt) {
-		bstarttest = !bstarttest;
-		if (bstarttest){
+		// The flag turns on only once the fields have parsed and the writer runs.
+		if (!bstarttest){
 			long callletter = Long.valueOf(textCaller.getText());
 			int calllettercount = Integer.valueOf(textCount.getText());
 			// Seconds are converted to milliseconds, so 10 becomes 10000.
@@ -242,8 +242,10 @@ public class StressTestDlg extends JDialog implements Runnable {
 			// Set before wgps.start() so the rate counts from the moment the writer begins.
 			writestarttime = System.currentTimeMillis();
 			wgps.start();
+			bstarttest = true;
 			btnTest.setLabel("Stop GPS");
 		}else{
+			bstarttest = false;
 			wgps.Stop();
 			btnTest.setLabel("Start GPS");
 			wgps = null;
@@ -254,8 +256,8 @@ public class StressTestDlg extends JDialog implements Runnable {
 	 * Toggles the WebSocket seat clients. On an exception the manager is stopped and cleared.
 	 */
 	private void btnSeatActionPerformed(ActionEvent evt) {
-		bstartseat = !bstartseat;
-		if(bstartseat){
+		// The flag turns on only once the clients have started.
+		if(!bstartseat){
 			long callletter = Long.valueOf(textCaller.getText());
 			int calllettercount = Integer.valueOf(textCount.getText());
 			// WebSocketClientManager turns a count outside 1..8192 into 128.
@@ -269,9 +271,12 @@ public class StressTestDlg extends JDialog implements Runnable {
 					clientmanager.Stop();
 					clientmanager = null;
 				}
+				return;
 			}
+			bstartseat = true;
 			btnSeat.setLabel("Stop Seat");
 		}else{
+			bstartseat = false;
 			btnSeat.setLabel("Start Seat");
 			clientmanager.Stop();
 			clientmanager = null;

@@ -15,7 +15,7 @@ import javax.jms.BytesMessage;
  */
 public class WriteActiveMQGPS extends WriteActiveMQ {
 	private long startcallletter = 28922819616L;
-	private int calllettercount = 8192;
+	private volatile int calllettercount = 8192;
 	private int gpsinterval = 0;
 	private int BATCH_SIZE_WRITE = 50;		// 每BATCH_SIZE_WRITE条记录提交一次
 
@@ -90,7 +90,7 @@ public class WriteActiveMQGPS extends WriteActiveMQ {
 		starttime = System.currentTimeMillis();
 		// The first round sends one second's share. For example, 102400 letters every 10000 ms
 		// gives 10240 messages.
-		int count = calllettercount * 1000 / gpsinterval;		// 先按1秒计算发送条数
+		int count = gpsinterval > 0 ? calllettercount * 1000 / gpsinterval : 0;		// 先按1秒计算发送条数
 		int index = 0;
 		// The loop ends once Stop() sets calllettercount to 0, which is checked once per round.
 		while(calllettercount > 0 && gpsinterval > 0){			// 每gpsinterval毫秒发送一次calllettercount数据

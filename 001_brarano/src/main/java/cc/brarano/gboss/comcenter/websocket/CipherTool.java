@@ -70,7 +70,7 @@ public class CipherTool {
     }
 
     public static byte[] Decryption(byte[] src, int start, int length) {
-        if (start < 0 || length < 0 || start+length >= src.length) {
+        if (start < 0 || length < 0 || start+length > src.length) {
             return null;
         }
 
