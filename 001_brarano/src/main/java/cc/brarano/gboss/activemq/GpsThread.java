@@ -6,6 +6,8 @@ import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.command.CommandManager;
 import cc.brarano.lib.util.BigHash;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.util.ArrayList;
 
 /**
@@ -119,7 +121,7 @@ public class GpsThread extends Thread
 							GPSReader.alarmanalyseThread[hashalarm].AppendDeliverGPS(gps.getGpsinfo());
 						}
 	    			}
-	    			catch (com.google.protobuf.InvalidProtocolBufferException e) 
+	    			catch (InvalidProtocolBufferException e) 
 		            {
 	    				// Not handed on, so no delivery thread counts it down.
 	    				e.printStackTrace();
