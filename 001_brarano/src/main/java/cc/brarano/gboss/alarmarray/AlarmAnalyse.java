@@ -868,6 +868,10 @@ public class AlarmAnalyse extends Thread {
     					}
     				}
     			}
+    			// As for a caller seen for the first time, one with no filter left is not kept.
+    			if (oldalarm.filterlist.isEmpty()) {
+    				vehiclealarmmap.remove(newalarm.callLetter);
+    			}
     		}
     	}
     	catch (Exception e) {
@@ -994,6 +998,10 @@ public class AlarmAnalyse extends Thread {
     					}
     				}
     			}
+    			// As for a department seen for the first time, one with no filter left is not kept.
+    			if (oldalarm.filterlist.isEmpty()) {
+    				departalarmmap.remove(newalarm.departcode);
+    			}
     		}
     	}
     	catch (Exception e) {
@@ -1119,6 +1127,10 @@ public class AlarmAnalyse extends Thread {
     						oldalarm.filterlist.add(info);
     					}
     				}
+    			}
+    			// As for an industry seen for the first time, one with no filter left is not kept.
+    			if (oldalarm.filterlist.isEmpty()) {
+    				industryalarmmap.remove(newalarm.industryid);
     			}
     		}
     	}
