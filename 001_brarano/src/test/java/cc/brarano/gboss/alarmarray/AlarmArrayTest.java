@@ -70,7 +70,7 @@ public class AlarmArrayTest {
 		sql("INSERT INTO t_analyse_industryalarm (INDUSTRYID, STATUSIDS, BEGINDAY, ENDDAY) VALUES (?, ?, ?, ?)", 61, "6101", "08:00", "18:00");
 		Object[][] units = {{"p6plain", "", 0, 0}, {"p6stop", "", 0, 1}, {"p6vs", "", 0, 0}, {"p6veh", "", 0, 0}, {"p6dep", "p6d001002", 0, 0},
 				{"p6dep2", "p6e001", 0, 0}, {"p6j10", "", 0, 0}, {"p6j11a", "", 0, 0}, {"p6j11b", "", 0, 0}, {"p6j12", "", 0, 0},
-				{"p6j13", "", 0, 0}, {"p6ind", "", 61, 0}, {"p6vnew", "", 0, 0}};
+				{"p6j13", "", 0, 0}, {"p6ind", "", 61, 0}};
 		for (int i = 0; i < units.length; i++)
 			sql("INSERT INTO t_callletter (UNITID, CALLLETTER, DEPARTCODE, INDUSTRY, ISSTOP) VALUES (?, ?, ?, ?, ?)",
 					61001 + i, units[i][0], units[i][1], units[i][2], units[i][3]);
@@ -241,15 +241,22 @@ public class AlarmArrayTest {
 		assertEquals(6101, analysed("p6ind", 20, 6101, 6102));
 		// a unit not in t_callletter raises nothing
 		assertEquals(0, analysed("p6none", 10, 6104));
-		// rows added while running, read in one pass with a row without statuses: a new filter of a
-		// unit that has filters, and the NOALARM filter of a unit that had none
-		// (their window, 00:30-01:30, is one that no check above uses)
-		sql("INSERT INTO t_analyse_vehiclealarm (CALLLETTER, ANALYSEFLAG, STATUSIDS, BEGINDAY, ENDDAY) VALUES (?, 0, ?, ?, ?), (?, 0, ?, ?, ?), (?, 1, ?, ?, ?)",
-				"p6veh", "6101", "00:30", "01:30", "p6empty", "", "00:30", "01:30", "p6vnew", "6101", "00:30", "01:30");
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(200))
-			if (analysed("p6veh", 1, 6101) == 6101 && analysed("p6vnew", 1, 6101) == 0) break;
-		assertEquals(6101, analysed("p6veh", 1, 6101));
-		assertEquals(0, analysed("p6vnew", 1, 6101));
+		// rows added while running, to a unit of this run (the center may still hold earlier runs'
+		// rows) in a window no check above uses: a first filter, then a second one read in one pass
+		// with a row without statuses, then both deleted
+		String unit = "p6n" + Long.toString(System.currentTimeMillis(), 36);
+		String filter = "INSERT INTO t_analyse_vehiclealarm (CALLLETTER, ANALYSEFLAG, STATUSIDS, BEGINDAY, ENDDAY) VALUES (?, 0, ?, ?, ?)";
+		sql("INSERT INTO t_callletter (UNITID, CALLLETTER, DEPARTCODE) VALUES (?, ?, ?)", 61099, unit, "");
+		sql(filter, unit, "6102", "00:30", "01:30");
+		for (long end = System.currentTimeMillis() + 15000; analysed(unit, 1, 6101) != 6102 && System.currentTimeMillis() < end;) Thread.sleep(200);
+		assertEquals(6102, analysed(unit, 1, 6101));
+		sql(filter + ", (?, 0, ?, ?, ?)", "p6empty", "", "00:30", "01:30", unit, "6101", "00:30", "01:30");
+		for (long end = System.currentTimeMillis() + 15000; analysed(unit, 1, 6101) != 6101 && System.currentTimeMillis() < end;) Thread.sleep(200);
+		assertEquals(6101, analysed(unit, 1, 6103));
+		// with no filter left, the unit falls to the industry step again
+		sql("UPDATE t_analyse_vehiclealarm SET ISDELETED=1 WHERE CALLLETTER=?", unit);
+		for (long end = System.currentTimeMillis() + 15000; analysed(unit, 1, 6103) != 6103 && System.currentTimeMillis() < end;) Thread.sleep(200);
+		assertEquals(6103, analysed(unit, 1, 6103));
 	}
 
 	@Test
