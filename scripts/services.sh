@@ -7,14 +7,14 @@
 #   scripts/services.sh install   Debian packages mariadb-server, memcached and postgresql, and the
 #                                 ActiveMQ and HBase jars (scripts/services/pom.xml)
 #   scripts/services.sh start     starts what is not running, waits until each is ready, then
-#                                 loads the schema files of 001_brarano/src/main/resources/sql
+#                                 loads the schema files of src/main/resources/sql
 #   scripts/services.sh stop      stops them
 #   scripts/services.sh status    tells which are running
 set -e
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${SERVICES_DIR:-$ROOT/.services}
-SQL=$ROOT/001_brarano/src/main/resources/sql
+SQL=$ROOT/src/main/resources/sql
 POM=$ROOT/scripts/services/pom.xml
 
 # The flags HBase's own launcher passes on JDK 11 and later.
