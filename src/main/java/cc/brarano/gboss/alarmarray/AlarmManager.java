@@ -17,6 +17,7 @@ import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff.TransferAlarm_ACK;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsInfo;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsSimpleInfo;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.NewAlarmHandler;
 import cc.brarano.gboss.database.DBUtil;
 import cc.brarano.lib.util.SystemConfig;
@@ -653,7 +654,7 @@ public class AlarmManager extends Thread
 	{
 		AlarmInfo alarminfo = FindAlarmInfo(transferalarm.callLetter, transferalarm.alarmsn, true); //(Master)
 		// A nonzero code tells the caller the alarm was not found.
-		if (alarminfo == null) return 0x29;
+		if (alarminfo == null) return ResultCode.AlarmNoExist_Error;
 
 		AlarmArrayDataBuff.AllotTransferAlarm.Builder allottransferalarm = AlarmArrayDataBuff.AllotTransferAlarm.newBuilder();
 		allottransferalarm.setUsername(transferalarm.dstusername);

@@ -5,6 +5,7 @@ import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCen
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.SendCommand;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.SendCommandSend_ACK;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.SendCommand_ACK;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.SendCommandHandler;
 import cc.brarano.lib.util.SystemConfig;
 
@@ -331,7 +332,7 @@ public class CommandManager extends Thread {
 					while(this.sendedlist.size() > 0) {
 						CommandInfo cmdinfo = this.sendedlist.get(0);
 						if(System.currentTimeMillis() - cmdinfo.sendtime > cmdtimeout) {
-							this.AckSendCommandFail(cmdinfo, 18, "指令超时没回应");
+							this.AckSendCommandFail(cmdinfo, ResultCode.Timeout_Error, "指令超时没回应");
 							this.sendedlist.remove(0);
 							// Only the call letters still unanswered are subtracted; answered ones
 							// were already counted down by the ACK.
@@ -494,7 +495,7 @@ public class CommandManager extends Thread {
 	}
 	
 	private void AckSendCommandFail(CommandInfo cmdinfo) {
-		this.AckSendCommandFail(cmdinfo, 17, "通信中心发送到网关失败");
+		this.AckSendCommandFail(cmdinfo, ResultCode.Send_Error, "通信中心发送到网关失败");
 	}
 	
 	/**
@@ -522,7 +523,7 @@ public class CommandManager extends Thread {
 		String[] callletterlist = callletters.split(";");
 		for(String callletter : callletterlist) {
 			SendCommand_ACK.Builder cmdack = SendCommand_ACK.newBuilder();
-			cmdack.setRetcode(21);
+			cmdack.setRetcode(ResultCode.NoLogin_Error);
 			cmdack.setRetmsg("终端没有登录网关");
 			cmdack.setCallLetter(callletter);	
 			cmdack.setSn(cmdinfo.clientcommand.sn);

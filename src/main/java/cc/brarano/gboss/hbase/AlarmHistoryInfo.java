@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import com.google.protobuf.ByteString;
 
@@ -26,7 +27,7 @@ public class AlarmHistoryInfo extends HbaseHistoryInfo {
 			// A row for another call letter returns 101 before any alarm entry is added to the
 			// ack.
 			if(!callletter1.equals(reqinfo.callletter)) {
-				return 101;
+				return ResultCode.Hbase_Error;
 			}
 			byte[] baseData = rs.getValue(AlarmLastInfo.family, AlarmLastInfo.qualifier_base);
 			byte[] referposition = rs.getValue(AlarmLastInfo.family, AlarmLastInfo.qualifier_referposition);
@@ -45,7 +46,7 @@ public class AlarmHistoryInfo extends HbaseHistoryInfo {
 			return 0;
 		}catch(Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

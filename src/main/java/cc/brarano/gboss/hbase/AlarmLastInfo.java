@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import com.google.protobuf.ByteString;
 
@@ -31,7 +32,7 @@ public class AlarmLastInfo extends HbaseLastInfo {
 			// On a call-letter mismatch this method sends its own error reply and returns 0. Every
 			// other failure returns 101 without replying here.
 			if(!callletter1.equals(reqinfo.callletter)) {
-				ResponseErrorMsg(reqinfo, 101, "取终端警情呼号不一致");
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取终端警情呼号不一致");
 				return 0;
 			}
 			byte[] baseData = rs.getValue(family, qualifier_base);
@@ -52,7 +53,7 @@ public class AlarmLastInfo extends HbaseLastInfo {
 		}catch(Exception e) {
 			// This also catches a missing call-letter cell, since new String on null throws.
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.Result;
@@ -21,14 +22,14 @@ public class FaultHistoryInfo extends HbaseHistoryInfo {
 			String callletter1 = new String(rs.getValue(FaultLastInfo.family, FaultLastInfo.qualifier_callLetter));
 			// A row for another call letter returns 101 and adds nothing.
 			if(!callletter1.equals(reqinfo.callletter)) {
-				return 101;
+				return ResultCode.Hbase_Error;
 			}
 			byte[] data = rs.getValue(FaultLastInfo.family, FaultLastInfo.qualifier_data);
 			historyack.addFaults(GBossDataBuff.FaultInfo.parseFrom(data));
 			return 0;
 		}catch(Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.Result;
@@ -26,7 +27,7 @@ public class FaultLastInfo extends HbaseLastInfo {
 			String callletter1 = new String(rs.getValue(family, qualifier_callLetter));
 			// On a mismatch the error reply is sent here and 0 is returned.
 			if(!callletter1.equals(reqinfo.callletter)) {
-				ResponseErrorMsg(reqinfo, 101, "取最后故障呼号不一致");
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后故障呼号不一致");
 				return 0;
 			}
 			byte[] data = rs.getValue(family, qualifier_data);
@@ -36,7 +37,7 @@ public class FaultLastInfo extends HbaseLastInfo {
 			return 0;
 		}catch(Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class GetLastInfoThread extends Thread {
 					if(retcode == 0) {
 						haslast = true;
 					}else {
-						HbaseLastInfo.ResponseErrorMsg(reqinfo, 101, "读最后信息异常");
+						HbaseLastInfo.ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "读最后信息异常");
 					}
 				}
 			}catch(Throwable e) {

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import com.google.protobuf.ByteString;
 
@@ -25,7 +26,7 @@ public class GpsHistoryInfo extends HbaseHistoryInfo {
 			String callletter1 = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
 			// A row for another call letter returns 101 before any GPS entry is added.
 			if(!callletter1.equals(reqinfo.callletter)) {
-				return 101;
+				return ResultCode.Hbase_Error;
 			}
 			byte[] baseData = rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_base);
 			byte[] referposition = rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_referposition);
@@ -45,7 +46,7 @@ public class GpsHistoryInfo extends HbaseHistoryInfo {
 			return 0;
 		}catch(Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import com.google.protobuf.ByteString;
 
@@ -35,7 +36,7 @@ public class GpsLastInfo extends HbaseLastInfo
 			String callletter = new String(rs.getValue(family, qualifier_callLetter));
 			if (!callletter.equals(reqinfo.callletter))
 			{
-				ResponseErrorMsg(reqinfo, 101, "取最后位置呼号不一致");
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后位置呼号不一致");
 				return 0;
 			}
 			byte[] baseData = rs.getValue(family, qualifier_base);
@@ -82,7 +83,7 @@ public class GpsLastInfo extends HbaseLastInfo
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.lib.util.SystemConfig;
 
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class HbaseClientManager {
 	public int GetNextHistoryInfo(CenterClientInfo clientinfo, String callletter, int infotype, String sn, final int pages) {
 		final ReqHistoryInfo reqinfo = FindHistoryInfo(clientinfo, callletter, infotype, sn, false);
 		if(reqinfo == null) {
-			return 28;
+			return ResultCode.NoRequest_Error;
 		}
 		reqinfo.reqtime = System.currentTimeMillis();
 		final HbaseHistoryInfo hbasehistoryinfo = CreateHistoryInfo(infotype);
@@ -147,7 +148,7 @@ public class HbaseClientManager {
 	public int StopHistoryInfo(CenterClientInfo clientinfo, String callletter, int infotype, String sn) {
 		ReqHistoryInfo reqinfo = FindHistoryInfo(clientinfo, callletter, infotype, sn, true);
 		if(reqinfo == null) {
-			return 28;
+			return ResultCode.NoRequest_Error;
 		}
 		reqinfo.stop();
 		return 0;

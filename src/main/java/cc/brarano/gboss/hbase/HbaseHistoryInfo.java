@@ -1,6 +1,7 @@
 package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.lib.util.HBaseKeyUtil;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public abstract class HbaseHistoryInfo
 			if (rsscan == null)
 			{
 				reqinfo.stop();
-				ResponseErrorMsg(reqinfo, 101, "遍历失败");
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "遍历失败");
 				return 0;
 			}
 			Iterator<Result> iter = reqinfo.iter = rsscan.iterator();
@@ -54,7 +55,7 @@ public abstract class HbaseHistoryInfo
 			{
 				rsscan.close();
 				reqinfo.stop();
-				ResponseErrorMsg(reqinfo, 103, "没有历史信息");
+				ResponseErrorMsg(reqinfo, ResultCode.HistoryPosition_Error, "没有历史信息");
 				return 0;
 			}
 			ComCenterDataBuff.GetHistoryInfo_ACK.Builder historyack = ComCenterDataBuff.GetHistoryInfo_ACK.newBuilder();
@@ -126,7 +127,7 @@ public abstract class HbaseHistoryInfo
 		{
 			e.printStackTrace();
 			reqinfo.stop();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 
 	}
@@ -208,7 +209,7 @@ public abstract class HbaseHistoryInfo
 		{
 			e.printStackTrace();
 			reqinfo.stop();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 
 	}

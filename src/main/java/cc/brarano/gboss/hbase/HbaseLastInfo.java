@@ -1,6 +1,7 @@
 package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.lib.util.HBaseKeyUtil;
 
 import java.util.Iterator;
@@ -48,7 +49,7 @@ public abstract class HbaseLastInfo
 			Iterator<Result> iter = rsscan.iterator();
 			if (!iter.hasNext())
 			{
-				ResponseErrorMsg(reqinfo, 102, "没有最后信息");
+				ResponseErrorMsg(reqinfo, ResultCode.LastPosition_Error, "没有最后信息");
 				return 0;
 			}
 			Result rs = iter.next();
@@ -71,7 +72,7 @@ public abstract class HbaseLastInfo
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 		finally
 		{

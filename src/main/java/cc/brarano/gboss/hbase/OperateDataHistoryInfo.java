@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.Result;
@@ -27,8 +28,8 @@ public class OperateDataHistoryInfo extends HbaseHistoryInfo
 			if (!callletter.equals(reqinfo.callletter))
 			{
 				reqinfo.stop();
-				ResponseErrorMsg(reqinfo, 101, "取历史运营数据呼号不一致");
-				return 101;
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取历史运营数据呼号不一致");
+				return ResultCode.Hbase_Error;
 			}
 
 			byte[] data = rs.getValue(OperateDataLastInfo.family, OperateDataLastInfo.qualifier_data);
@@ -40,7 +41,7 @@ public class OperateDataHistoryInfo extends HbaseHistoryInfo
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.Result;
@@ -28,7 +29,7 @@ public class OperateDataLastInfo extends HbaseLastInfo {
 			// path returns 101 instead.
 			if (!callletter1.equals(reqinfo.callletter)) {
 				// 错误信息
-				ResponseErrorMsg(reqinfo, 101, "取最后运营数据呼号不一致");
+				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后运营数据呼号不一致");
 				return 0;
 			}
 			byte[] data = rs.getValue(family, qualifier_data);
@@ -38,7 +39,7 @@ public class OperateDataLastInfo extends HbaseLastInfo {
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.Result;
@@ -23,7 +24,7 @@ public class SmsHistoryInfo extends HbaseHistoryInfo {
 			String callletter1 = new String(rs.getValue(SmsLastInfo.family,
 					SmsLastInfo.qualifier_callLetter));
 			if (!callletter1.equals(reqinfo.callletter))
-				return 101;
+				return ResultCode.Hbase_Error;
 			byte[] data = rs.getValue(SmsLastInfo.family,
 					SmsLastInfo.qualifier_data);
 			historyack
@@ -31,7 +32,7 @@ public class SmsHistoryInfo extends HbaseHistoryInfo {
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 

@@ -2,6 +2,7 @@ package cc.brarano.gboss.hbase;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public class TravelHistoryInfo extends HbaseHistoryInfo {
 			String callletter1 = new String(rs.getValue(TravelLastInfo.family,
 					TravelLastInfo.qualifier_callLetter));
 			if (!callletter1.equals(reqinfo.callletter))
-				return 101;
+				return ResultCode.Hbase_Error;
 			byte[] data = rs.getValue(TravelLastInfo.family,
 					TravelLastInfo.qualifier_data);
 			GBossDataBuff.TravelInfo travel = GBossDataBuff.TravelInfo
@@ -70,7 +71,7 @@ public class TravelHistoryInfo extends HbaseHistoryInfo {
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 101;
+			return ResultCode.Hbase_Error;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package cc.brarano.gboss.alarmarray.UdpHandler;
 import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 public class SeatStatusACKHandler extends clientBaseHandler
@@ -32,7 +33,7 @@ public class SeatStatusACKHandler extends clientBaseHandler
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 

@@ -2,6 +2,7 @@ package cc.brarano.gboss.alarmarray.UdpHandler;
 
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 public class SeatStatusHandler extends clientBaseHandler
@@ -41,7 +42,7 @@ public class SeatStatusHandler extends clientBaseHandler
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;		

@@ -4,6 +4,7 @@ import cc.brarano.gboss.alarmarray.AlarmManager;
 import cc.brarano.gboss.alarmarray.zookeeper.ZooKeeperAlarm;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 public class UDPAllotAlarmACKHandler extends clientBaseHandler 
@@ -38,7 +39,7 @@ public class UDPAllotAlarmACKHandler extends clientBaseHandler
     	catch(Exception ex)
     	{
     		ex.printStackTrace();
-    		retcode = 25;
+    		retcode = ResultCode.Decode_Error;
     		retmsg = "解码失败";
     	}
 
@@ -47,7 +48,7 @@ public class UDPAllotAlarmACKHandler extends clientBaseHandler
 
     public void run()
     {
-    	if(retcode != 25)
+    	if(retcode != ResultCode.Decode_Error)
     	{
     		//已经收到回复
     		if(ZooKeeperAlarm.zookeeperalarm.isMaster)
@@ -66,7 +67,7 @@ public class UDPAllotAlarmACKHandler extends clientBaseHandler
 
     public byte[] response()
     {
-    	if(ZooKeeperAlarm.zookeeperalarm.isMaster &&  retcode != 25)
+    	if(ZooKeeperAlarm.zookeeperalarm.isMaster &&  retcode != ResultCode.Decode_Error)
     	{
     		AlarmArrayDataBuff.UDPAllotAlarm_ACK.Builder udpallotack = AlarmArrayDataBuff.UDPAllotAlarm_ACK.newBuilder();
     		udpallotack.setRetcode(0);			//由主控服务器回复，就不填写错误码了

@@ -6,6 +6,7 @@ import cc.brarano.gboss.comcenter.ComCenter;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 public class UDPAllotAlarmHandler extends clientBaseHandler
@@ -62,7 +63,7 @@ public class UDPAllotAlarmHandler extends clientBaseHandler
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 

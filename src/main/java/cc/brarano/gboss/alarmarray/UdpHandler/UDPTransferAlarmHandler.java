@@ -7,6 +7,7 @@ import cc.brarano.gboss.alarmarray.zookeeper.ZooKeeperAlarm;
 import cc.brarano.gboss.comcenter.ComCenter;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 public class UDPTransferAlarmHandler extends clientBaseHandler
@@ -40,7 +41,7 @@ public class UDPTransferAlarmHandler extends clientBaseHandler
     	 catch(Exception ex)
     	 {
     		ex.printStackTrace();
-    		retcode = 25;
+    		retcode = ResultCode.Decode_Error;
     		retmsg = "解码失败";
     	 }
     	 return retcode;
@@ -54,7 +55,7 @@ public class UDPTransferAlarmHandler extends clientBaseHandler
 			//		此服务器上没有此用户，如果当前是主控服务器的话，要回复消息
 			if(ZooKeeperAlarm.zookeeperalarm.isMaster)
 			{
-				retcode = 40;
+				retcode = ResultCode.SeatNoLogin_Error;
 				retmsg = "目的坐席未登录";				
 			}
 			return;
@@ -86,7 +87,7 @@ public class UDPTransferAlarmHandler extends clientBaseHandler
 			}
 			else
 			{
-				retcode = 41;
+				retcode = ResultCode.AlarmNoExist_Error;
 				retmsg = "警单不存在";
 			}				
 		}
@@ -94,7 +95,7 @@ public class UDPTransferAlarmHandler extends clientBaseHandler
       
     public byte[] response()
     {
-    	if(retcode == 40 || retcode == 41)
+    	if(retcode == ResultCode.SeatNoLogin_Error || retcode == ResultCode.AlarmNoExist_Error)
     	{
     		AlarmArrayDataBuff.AllotTransferAlarm_ACK.Builder ack = AlarmArrayDataBuff.AllotTransferAlarm_ACK.newBuilder();
     		ack.setRetcode(retcode);

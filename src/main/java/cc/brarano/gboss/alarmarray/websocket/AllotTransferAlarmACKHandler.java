@@ -4,6 +4,7 @@ import cc.brarano.gboss.alarmarray.AlarmManager;
 import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 /**
@@ -36,7 +37,7 @@ public class AllotTransferAlarmACKHandler extends clientBaseHandler{
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		// Returns 25 after a parse failure, otherwise the retcode carried in the message.

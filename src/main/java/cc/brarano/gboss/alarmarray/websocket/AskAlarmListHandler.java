@@ -5,6 +5,7 @@ import cc.brarano.gboss.alarmarray.AlarmManager;
 import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class AskAlarmListHandler extends clientBaseHandler{
 			if(askalarm.hasOnlyself()) onlyself = askalarm.getOnlyself();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;

@@ -4,6 +4,7 @@ import cc.brarano.gboss.alarmarray.AlarmManager;
 import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class AskSeatListHandler extends clientBaseHandler{
 			if(askseat.hasNoself()) noself = askseat.getNoself();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;

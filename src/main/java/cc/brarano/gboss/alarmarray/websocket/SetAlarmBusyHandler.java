@@ -3,6 +3,7 @@ package cc.brarano.gboss.alarmarray.websocket;
 import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.websocket.clientBaseHandler;
 
 /**
@@ -34,7 +35,7 @@ public class SetAlarmBusyHandler extends clientBaseHandler{
 				callLetter = setalarmbusy.getCallLetter();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;

@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.serverHandler;
 
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.AddMonitor_ACK;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.testtools.WebSocketClientHandler;
 
 /**
@@ -26,7 +27,7 @@ public class AddMonitorACKHandler extends serverBaseHandler {
 			retmsg = addmonitorack.getRetmsg();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;// 解码失败
+			retcode = ResultCode.Decode_Error;// 解码失败
 			retmsg = "解码失败";
 		}
 		return retcode;

@@ -3,6 +3,7 @@ package cc.brarano.gboss.comcenter.serverHandler;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverAlarm;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsInfo;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.comcenter.testtools.StressTestDlg;
 import cc.brarano.gboss.comcenter.testtools.WebSocketClientHandler;
 
@@ -34,7 +35,7 @@ public class DeliverAlarmHandler extends serverBaseHandler {
 			gpsinfo = delivergps.getGpsinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;// 解码失败
+			retcode = ResultCode.Decode_Error;// 解码失败
 			retmsg = "解码失败";
 		}
 		return retcode;

@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class AddMonitorHandler extends clientBaseHandler {
             }
 		}catch (Exception e){
 			e.printStackTrace();
-			retcode=25;
+			retcode=ResultCode.Decode_Error;
 			retmsg="解码失败";
 		}
 		return retcode;

@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.hbase.HbaseClientManager;
 
 public class GetHistoryInfoHandler extends clientBaseHandler {
@@ -65,7 +66,7 @@ public class GetHistoryInfoHandler extends clientBaseHandler {
             totalnumber=((totalnumber-1)/pagenumber+1)*pagenumber;
         }catch (Exception e){
             e.printStackTrace();
-            retcode=25;
+            retcode=ResultCode.Decode_Error;
             retmsg="解码失败";
         }
         return retcode;
@@ -74,7 +75,7 @@ public class GetHistoryInfoHandler extends clientBaseHandler {
     @Override
     public void run() {
         if(callletter.length()==0){
-            retcode=13;
+            retcode=ResultCode.CallLetterExist_Error;
             retmsg="不存在车载终端呼号";
             return;
         }else if(infotype!= 2001 &&
@@ -84,7 +85,7 @@ public class GetHistoryInfoHandler extends clientBaseHandler {
                 infotype!= 2003 &&
                 infotype!= 2008 &&
                 infotype!= 2006){
-            retcode=16;
+            retcode=ResultCode.Parameters_Error;
             retmsg="历史信息类型暂不支持";
             return;
         }

@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.hbase.HbaseClientManager;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class GetLastInfoHandler extends clientBaseHandler {
             sn = lastinfo.getSn();
         }catch (Exception e){
             e.printStackTrace();
-            retcode=25;
+            retcode=ResultCode.Decode_Error;
             retmsg="解码失败";
         }
         return retcode;
@@ -32,7 +33,7 @@ public class GetLastInfoHandler extends clientBaseHandler {
     @Override
     public void run() {
         if(callletterlist.size()==0){
-            retcode=13;
+            retcode=ResultCode.CallLetterExist_Error;
             retmsg="不存在车载终端呼号";
             return;
         }else if(infotype!= 2001 &&
@@ -41,7 +42,7 @@ public class GetLastInfoHandler extends clientBaseHandler {
                 infotype!= 2007 &&
                 infotype!= 2003 &&
                 infotype!= 2006 ) {
-            retcode=16;
+            retcode=ResultCode.Parameters_Error;
             retmsg="最后信息类型暂不支持";
             return;
         }

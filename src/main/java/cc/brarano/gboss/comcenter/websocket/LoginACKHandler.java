@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 public class LoginACKHandler extends clientBaseHandler {
     protected int retcode=0;
@@ -21,7 +22,7 @@ public class LoginACKHandler extends clientBaseHandler {
             username=loginack.getUsername();
         }catch (Exception e){
             e.printStackTrace();
-            retcode=25;
+            retcode=ResultCode.Decode_Error;
             retmsg="解码失败";
         }
         return retcode;

@@ -5,6 +5,7 @@ import cc.brarano.gboss.alarmarray.SeatClientInfo;
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.CenterClientManager;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class LoginHandler extends clientBaseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            retcode = 25;
+            retcode = ResultCode.Decode_Error;
             retmsg = "解码失败";
         }
         return retcode;
@@ -59,10 +60,10 @@ public class LoginHandler extends clientBaseHandler {
             retcode = 0;
             retmsg = "成功";
         } else if (nowtime < 25) {
-            retcode = 1;
+            retcode = ResultCode.UserName_Error;
             retmsg = "用户不存在";
         } else {
-            retcode = 16;
+            retcode = ResultCode.Parameters_Error;
             retmsg = "密码错误";
         }
 

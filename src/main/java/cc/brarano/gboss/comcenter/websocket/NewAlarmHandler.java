@@ -6,6 +6,7 @@ import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.AlarmArrayDataBuff;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 /**
  * A new alarm (4002), raised by a client or multicast by another center to the master. It goes to
@@ -38,7 +39,7 @@ public class NewAlarmHandler extends clientBaseHandler {
 			gpsinfo = newalarm.getGpsinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;
@@ -47,7 +48,7 @@ public class NewAlarmHandler extends clientBaseHandler {
 	@Override
 	public void run() {
 		if (!AlarmManager.alarmmanager.AppendAlarm(this)) {
-			retcode = 211;
+			retcode = ResultCode.AppendAlarm_Error;
 			retmsg = "添加报警失败";
 		}
 	}

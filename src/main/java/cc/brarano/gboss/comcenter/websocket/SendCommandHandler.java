@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.command.CommandManager;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class SendCommandHandler extends clientBaseHandler {
 			System.out.println(")["+ sdf.format(new Date()) +"]");
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode = 25;
+			retcode = ResultCode.Decode_Error;
 			retmsg = "解码失败";
 		}
 		return retcode;
@@ -67,7 +68,7 @@ public class SendCommandHandler extends clientBaseHandler {
 				this.clientinfo.AddMonitor(this.callletterlist, null, false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.retcode = 25;
+			this.retcode = ResultCode.Decode_Error;
 			this.retmsg = "命令执行失败";
 		}
 	}

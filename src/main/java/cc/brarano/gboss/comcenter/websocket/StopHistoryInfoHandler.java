@@ -2,6 +2,7 @@ package cc.brarano.gboss.comcenter.websocket;
 
 import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 import cc.brarano.gboss.hbase.HbaseClientManager;
 
 public class StopHistoryInfoHandler extends clientBaseHandler {
@@ -39,7 +40,7 @@ public class StopHistoryInfoHandler extends clientBaseHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			retcode  = 25;
+			retcode  = ResultCode.Decode_Error;
 			retmsg   = "解码失败";
 		}
 		return retcode;
@@ -50,14 +51,14 @@ public class StopHistoryInfoHandler extends clientBaseHandler {
 		// The call letter is checked before the info type, so retcode 13 takes precedence when
 		// both are invalid.
 		if(callletter.length()==0){
-			retcode=13;
+			retcode=ResultCode.CallLetterExist_Error;
 			retmsg="不存在车载终端呼号";
 			return;
 		}
 		// infotype defaults to 0 when absent, so a message without one is rejected with 16. Only
 		// these seven values are accepted.
 		if(infotype != 2001 && infotype != 2005 && infotype != 2002 && infotype != 2007 && infotype != 2003 && infotype != 2008 && infotype != 2006){
-			retcode=16;
+			retcode=ResultCode.Parameters_Error;
 			retmsg="历史信息类型暂不支持";
 			return;
 		}

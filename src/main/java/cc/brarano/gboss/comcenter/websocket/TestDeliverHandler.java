@@ -17,6 +17,7 @@ import cc.brarano.gboss.comcenter.buff.GBossDataBuff.OperateData;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.OperateDataBaseInfo;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.ShortMessage;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.TravelInfo;
+import cc.brarano.gboss.comcenter.buff.ResultCode;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class TestDeliverHandler extends clientBaseHandler {
             e.printStackTrace();
             // When parseFrom throws, neither field above is assigned, so this return code is the
             // only sign of the failure.
-            retcode = 25;
+            retcode = ResultCode.Decode_Error;
             retmsg = "解码失败";
         }
         return retcode;
