@@ -113,7 +113,6 @@ public abstract class InterProtocolHandler extends SimpleChannelInboundHandler<I
 	// 处理心跳
 	private void ProcessActiveTest(InterProtocolInfo recv) {
 		InterProtocolInfo send = new InterProtocolInfo();
-		send.content = new byte[recv.content.length];
 		send.msgId = 0x80000003;
 		send.result = 0;
 		send.sequenceNo = recv.sequenceNo;

@@ -106,7 +106,7 @@ public class ActiveMQManager
         Session session = null;
         try 
         {
-            String cmdname = new String("cmd").concat(gatewayid.toString());
+            String cmdname = "cmd" + gatewayid;
 
             cmdconnection.start();
             // The session is transacted, so the acknowledge mode is ignored and nothing reaches
@@ -164,7 +164,7 @@ public class ActiveMQManager
         Session session = null;
         try 
         {
-            String cmdname = new String("cmd").concat(gatewayid.toString());
+            String cmdname = "cmd" + gatewayid;
             //短信网关的命令发往短信队列
             if(CommandManager.commandmanager.smsgatewaymap.containsKey(gatewayid))
             {

@@ -541,7 +541,7 @@ public class AlarmAnalyse extends Thread {
 	 * gives []. A non-numeric id throws and aborts the current read pass.
 	 */
 	private ArrayList<Integer> GetStatuses(String statuses) {
-		ArrayList<Integer> ret = new ArrayList<Integer>();;
+		ArrayList<Integer> ret = new ArrayList<Integer>();
 		
 		String[] statuslist = statuses.split(";");
 		if (statuslist.length <= 0) {
@@ -554,7 +554,7 @@ public class AlarmAnalyse extends Thread {
 			}
 			int statusvalue = Integer.valueOf(status);
 			if (statusvalue > 0) {
-				ret.add(Integer.valueOf(status));
+				ret.add(statusvalue);
 			}
 		}
 		

@@ -361,7 +361,7 @@ public class CommandManager extends Thread {
 		sendcmd.clearParams();
 		sendcmd.addAllParams(cmdinfo.clientcommand.params);
 		
-		return (SendCommand)sendcmd.build();
+		return sendcmd.build();
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class DBUtil
 	public static void closeDB(ResultSet rs, PreparedStatement pst, Connection con)
 	{
 		closeDB(rs, pst);
-		closeDB((PreparedStatement) null, con);
+		closeDB(null, con);
 	}
 
 	public static void closeDB(ResultSet rs, PreparedStatement pst)

@@ -45,8 +45,6 @@ public class SeatStatusACKHandler extends clientBaseHandler
 		if(retcode == 0)
 		{
 			//可以执行某些后重操作
-			String alarmsn = this.alarmsn; this.alarmsn = alarmsn + ""; 
-			String callLetter = this.callLetter; this.callLetter = callLetter + "";
 		}
 	}	
 	public byte[] response()

@@ -63,7 +63,6 @@ public class SetAlarmBusyHandler extends clientBaseHandler{
 		setbusyack.setUsername(seatinfo.username);
 		// Reports the busy state stored on the seat, not necessarily the value requested.
 		setbusyack.setBusy(seatinfo.getbusy());
-		String busycallLetter = seatinfo.busycallLetter;
 		return Serialize(10001, setbusyack.build().toByteString());
 	}
 }

@@ -39,7 +39,7 @@ public class CenterServerHandler extends InterProtocolServerHandler {
 	
 	@Override
 	protected void ProcessNormal(InterProtocolInfo recv) {
-		if (recv.msgId==(short)16) {
+		if (recv.msgId==16) {
 			try {
 		        ComCenterDataBuff.ComCenterMessage messages = ComCenterDataBuff.ComCenterMessage.parseFrom(recv.content);
 		        List<ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage> msglist = messages.getMessagesList();

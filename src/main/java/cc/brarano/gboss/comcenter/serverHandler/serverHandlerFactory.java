@@ -54,7 +54,6 @@ public class serverHandlerFactory {
 		default:
 			break;
 		}
-		;
 		return ret;
 	}
 }

@@ -109,7 +109,7 @@ public class CipherTool {
         }
         byte[] dst = new byte[source.length()];
         for (int i=0; i<dst.length; i++) {
-            dst[i] = Decryption( Byte.valueOf( ( byte )source.charAt(i) ) );
+            dst[i] = Decryption((byte) source.charAt(i));
         }
         return new String(dst, "UTF-8");
     }
