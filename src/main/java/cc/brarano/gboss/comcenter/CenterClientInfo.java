@@ -49,7 +49,7 @@ public class CenterClientInfo {
 	/**
 	 * Sends the queued messages as one ComCenterMessage; answers whether anything was sent.
 	 */
-	public boolean SendMessage1(){
+	public boolean SendMessage(){
 		try{
 			if(closed || sendqueue.isEmpty()) return false;
 			if(interhandler != null){

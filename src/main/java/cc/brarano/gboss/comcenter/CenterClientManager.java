@@ -166,7 +166,7 @@ final public class CenterClientManager extends Thread{
 			try {
 				boolean sended = false;
 				for(CenterClientInfo key : clientMap.keySet()){
-					if(key.SendMessage1())
+					if(key.SendMessage())
 						sended = true;
 				}
 				// Looping again without a pause while any client sent keeps queues draining under

@@ -23,10 +23,10 @@ public class AlarmHistoryInfo extends HbaseHistoryInfo {
 		try {
 			// A missing call-letter cell gives null, so new String throws and the catch returns
 			// 101.
-			String callletter1 = new String(rs.getValue(AlarmLastInfo.family, AlarmLastInfo.qualifier_callLetter));
+			String rowcallletter = new String(rs.getValue(AlarmLastInfo.family, AlarmLastInfo.qualifier_callLetter));
 			// A row for another call letter returns 101 before any alarm entry is added to the
 			// ack.
-			if(!callletter1.equals(reqinfo.callletter)) {
+			if(!rowcallletter.equals(reqinfo.callletter)) {
 				return ResultCode.Hbase_Error;
 			}
 			byte[] baseData = rs.getValue(AlarmLastInfo.family, AlarmLastInfo.qualifier_base);

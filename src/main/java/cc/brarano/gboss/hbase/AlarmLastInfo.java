@@ -28,10 +28,10 @@ public class AlarmLastInfo extends HbaseLastInfo {
 	@Override
 	protected int GetLastInfo(ReqLastInfo reqinfo, Result rs, ComCenterDataBuff.GetLastInfo_ACK.Builder lastack) {
 		try {
-			String callletter1 = new String(rs.getValue(family, qualifier_callLetter));
+			String rowcallletter = new String(rs.getValue(family, qualifier_callLetter));
 			// On a call-letter mismatch this method sends its own error reply and returns 0. Every
 			// other failure returns 101 without replying here.
-			if(!callletter1.equals(reqinfo.callletter)) {
+			if(!rowcallletter.equals(reqinfo.callletter)) {
 				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取终端警情呼号不一致");
 				return 0;
 			}

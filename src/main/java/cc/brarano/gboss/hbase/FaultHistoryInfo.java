@@ -19,9 +19,9 @@ public class FaultHistoryInfo extends HbaseHistoryInfo {
 	@Override
 	protected int GetHistoryInfo(ReqHistoryInfo reqinfo, Result rs, ComCenterDataBuff.GetHistoryInfo_ACK.Builder historyack) {
 		try {
-			String callletter1 = new String(rs.getValue(FaultLastInfo.family, FaultLastInfo.qualifier_callLetter));
+			String rowcallletter = new String(rs.getValue(FaultLastInfo.family, FaultLastInfo.qualifier_callLetter));
 			// A row for another call letter returns 101 and adds nothing.
-			if(!callletter1.equals(reqinfo.callletter)) {
+			if(!rowcallletter.equals(reqinfo.callletter)) {
 				return ResultCode.Hbase_Error;
 			}
 			byte[] data = rs.getValue(FaultLastInfo.family, FaultLastInfo.qualifier_data);

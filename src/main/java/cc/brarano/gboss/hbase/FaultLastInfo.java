@@ -24,9 +24,9 @@ public class FaultLastInfo extends HbaseLastInfo {
 	@Override
 	protected int GetLastInfo(ReqLastInfo reqinfo, Result rs, ComCenterDataBuff.GetLastInfo_ACK.Builder lastack) {
 		try {
-			String callletter1 = new String(rs.getValue(family, qualifier_callLetter));
+			String rowcallletter = new String(rs.getValue(family, qualifier_callLetter));
 			// On a mismatch the error reply is sent here and 0 is returned.
-			if(!callletter1.equals(reqinfo.callletter)) {
+			if(!rowcallletter.equals(reqinfo.callletter)) {
 				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后故障呼号不一致");
 				return 0;
 			}

@@ -23,9 +23,9 @@ public class GpsHistoryInfo extends HbaseHistoryInfo {
 		try {
 			// A missing call-letter cell gives null, so new String throws and the catch returns
 			// 101.
-			String callletter1 = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
+			String rowcallletter = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
 			// A row for another call letter returns 101 before any GPS entry is added.
-			if(!callletter1.equals(reqinfo.callletter)) {
+			if(!rowcallletter.equals(reqinfo.callletter)) {
 				return ResultCode.Hbase_Error;
 			}
 			byte[] baseData = rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_base);

@@ -38,8 +38,8 @@ public class GpsTable
 		{
 			return null;
 		}
-		String callletter1 = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
-		if (!callletter1.equals(callletter))
+		String rowcallletter = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
+		if (!rowcallletter.equals(callletter))
 		{
 			return null;
 		}
@@ -122,8 +122,8 @@ public class GpsTable
 			}
 			Result rs = iter.next();
 
-			String callletter1 = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
-			if (!callletter1.equals(callletter))
+			String rowcallletter = new String(rs.getValue(GpsLastInfo.family, GpsLastInfo.qualifier_callLetter));
+			if (!rowcallletter.equals(callletter))
 			{
 				rsscan.close();
 				return null;

@@ -80,8 +80,8 @@ public class OBDTable {
 			}
 			Result rs = iter.next();
 			
-			String callletter1 = new String(rs.getValue(family, qualifier_callLetter));
-			if (!callletter1.equals(callletter))
+			String rowcallletter = new String(rs.getValue(family, qualifier_callLetter));
+			if (!rowcallletter.equals(callletter))
 			{
 				rsscan.close();
 				return null;

@@ -22,12 +22,12 @@ public class OperateDataLastInfo extends HbaseLastInfo {
 			ComCenterDataBuff.GetLastInfo_ACK.Builder lastack) {
 
 		try {
-			String callletter1 = new String(rs.getValue(family,
+			String rowcallletter = new String(rs.getValue(family,
 					qualifier_callLetter));
 			// A call letter mismatch is reported to the client through ResponseErrorMsg with code
 			// 101, yet returns 0. A missing column makes new String or parseFrom throw, and that
 			// path returns 101 instead.
-			if (!callletter1.equals(reqinfo.callletter)) {
+			if (!rowcallletter.equals(reqinfo.callletter)) {
 				// 错误信息
 				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后运营数据呼号不一致");
 				return 0;

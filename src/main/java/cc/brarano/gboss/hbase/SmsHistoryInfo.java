@@ -21,9 +21,9 @@ public class SmsHistoryInfo extends HbaseHistoryInfo {
 		try {
 			// Uses the SmsLastInfo column names, so both readers of t_sm must keep them in step. A
 			// call letter mismatch returns 101 and sends no message to the client.
-			String callletter1 = new String(rs.getValue(SmsLastInfo.family,
+			String rowcallletter = new String(rs.getValue(SmsLastInfo.family,
 					SmsLastInfo.qualifier_callLetter));
-			if (!callletter1.equals(reqinfo.callletter))
+			if (!rowcallletter.equals(reqinfo.callletter))
 				return ResultCode.Hbase_Error;
 			byte[] data = rs.getValue(SmsLastInfo.family,
 					SmsLastInfo.qualifier_data);

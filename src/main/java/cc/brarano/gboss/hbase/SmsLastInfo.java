@@ -25,11 +25,11 @@ public class SmsLastInfo extends HbaseLastInfo {
 			ComCenterDataBuff.GetLastInfo_ACK.Builder lastack) {
 
 		try {
-			String callletter1 = new String(rs.getValue(family,
+			String rowcallletter = new String(rs.getValue(family,
 					qualifier_callLetter));
 			// A mismatch goes to the client as error 101 and returns 0. A missing column throws in
 			// new String or parseFrom, which returns 101.
-			if (!callletter1.equals(reqinfo.callletter)) {
+			if (!rowcallletter.equals(reqinfo.callletter)) {
 				// 错误信息
 				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后故障呼号不一致");
 				return 0;

@@ -33,9 +33,9 @@ public class TravelHistoryInfo extends HbaseHistoryInfo {
 	protected int GetHistoryInfo(ReqHistoryInfo reqinfo, Result rs,
 			ComCenterDataBuff.GetHistoryInfo_ACK.Builder historyack) {
 		try {
-			String callletter1 = new String(rs.getValue(TravelLastInfo.family,
+			String rowcallletter = new String(rs.getValue(TravelLastInfo.family,
 					TravelLastInfo.qualifier_callLetter));
-			if (!callletter1.equals(reqinfo.callletter))
+			if (!rowcallletter.equals(reqinfo.callletter))
 				return ResultCode.Hbase_Error;
 			byte[] data = rs.getValue(TravelLastInfo.family,
 					TravelLastInfo.qualifier_data);

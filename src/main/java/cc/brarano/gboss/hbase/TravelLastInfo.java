@@ -26,11 +26,11 @@ public class TravelLastInfo extends HbaseLastInfo {
 			ComCenterDataBuff.GetLastInfo_ACK.Builder lastack) {
 
 		try {
-			String callletter1 = new String(rs.getValue(family,
+			String rowcallletter = new String(rs.getValue(family,
 					qualifier_callLetter));
 			// A mismatch goes to the client as error 101 and returns 0; read or parse failures
 			// return 101.
-			if (!callletter1.equals(reqinfo.callletter)) {
+			if (!rowcallletter.equals(reqinfo.callletter)) {
 				// 错误信息
 				ResponseErrorMsg(reqinfo, ResultCode.Hbase_Error, "取最后行程呼号不一致");
 				return 0;
