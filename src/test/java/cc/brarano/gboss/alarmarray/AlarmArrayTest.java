@@ -42,9 +42,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10 to 13 on the running center: filter rows in MariaDB, GPS on ActiveMQ, seats and clients
- * on the WebSockets, and a second center in a child JVM. Status ids 6101-6104 and the call letters
- * starting with p6 belong to it.
+ * Alarm analysis, allotment, seat operations and several centers on the running center: filter
+ * rows in MariaDB, GPS on ActiveMQ, seats and clients on the WebSockets, and a second center in a
+ * child JVM. Status ids 6101-6104 and the call letters starting with p6 belong to it.
  */
 public class AlarmArrayTest {
 	private static final long HOUR = 3600 * 1000L;
@@ -286,7 +286,7 @@ public class AlarmArrayTest {
 	}
 
 	@Test
-	public void job10GpsIsAnalysedSavedAndRepeatsToldFromAppends() throws Exception {
+	public void gpsIsAnalysedSavedAndRepeatsToldFromAppends() throws Exception {
 		assumeMaster("p6j10");
 		publish("p6j10", 6102);
 		AlarmInfo alarm = awaitAlarm("p6j10");
@@ -305,7 +305,7 @@ public class AlarmArrayTest {
 	}
 
 	@Test
-	public void job11AllotsToSeatsAndReallotsOnNonZeroAck() throws Exception {
+	public void allotsToSeatsAndReallotsOnNonZeroAck() throws Exception {
 		assumeMaster("p6j11a", "p6j11b");
 		TestClient idle = seat("p6j11idle"), busy = seat("p6j11busy");
 		busy.send(3001, SetAlarmBusy.newBuilder().setUsername("p6j11busy").setBusy(true).setCallLetter("p6j11a").build());
@@ -336,7 +336,7 @@ public class AlarmArrayTest {
 	}
 
 	@Test
-	public void job12SeatOperations() throws Exception {
+	public void seatOperations() throws Exception {
 		assumeMaster();
 		TestClient a = seat("p6j12a"), b = seat("p6j12b");
 		TestClient client = client();
@@ -374,7 +374,7 @@ public class AlarmArrayTest {
 
 	/** Two seats logging in at the same moment: both stay in the seat list, and an alarm is allotted to one of them. */
 	@Test
-	public void job12SeatsLoggingInTogetherAreListedAndAllotted() throws Exception {
+	public void seatsLoggingInTogetherAreListedAndAllotted() throws Exception {
 		assumeMaster();
 		TestClient a = client(CenterTestSupport.port("seat_port")), b = client(CenterTestSupport.port("seat_port"));
 		seats.addAll(Arrays.asList("p6j12c", "p6j12d"));
@@ -397,7 +397,7 @@ public class AlarmArrayTest {
 	}
 
 	@Test
-	public void job13ClientRaisesAlarmWithNewAlarm() throws Exception {
+	public void clientRaisesAlarmWithNewAlarm() throws Exception {
 		assumeMaster();
 		TestClient client = client();
 		GpsSimpleInfo position = GpsSimpleInfo.newBuilder().setCallLetter("p6j13").setBaseInfo(gps("p6j13", 1000, 6103).getBaseInfo()).build();
@@ -418,7 +418,7 @@ public class AlarmArrayTest {
 
 	/** A second center in a child JVM: its client's alarm goes to this master, which allots it to the seat there. */
 	@Test
-	public void job13SecondCenterSharesAlarmsAndSeats() throws Exception {
+	public void secondCenterSharesAlarmsAndSeats() throws Exception {
 		assumeMaster();
 		int port = CenterTestSupport.port("client_port") + 200;
 		File log = new File("target/p6center2.log");

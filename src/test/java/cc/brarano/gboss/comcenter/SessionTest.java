@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 (session), 2 (subscriptions) and 7 (sample delivery) over the client WebSocket. */
+/** Sessions, subscriptions and sample delivery over the client WebSocket. */
 public class SessionTest {
 	private static int marks = 0;
 

@@ -13,7 +13,7 @@ import java.sql.Timestamp;
 
 import org.junit.Test;
 
-/** Job 19: Procedures.testProcedures reads a page of t_history through fn_query_history_page on the Oracle stand-in. */
+/** Procedures.testProcedures reads a page of t_history through fn_query_history_page on the Oracle stand-in. */
 public class ProceduresTest {
 	private static final String PG = "jdbc:postgresql://127.0.0.1:5432/comcenter";
 

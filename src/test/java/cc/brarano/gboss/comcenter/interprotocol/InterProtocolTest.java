@@ -45,7 +45,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: an InterProtocol TCP client built on the project's own codec, as the center's pipeline is. */
+/** An InterProtocol TCP client built on the project's own codec, as the center's pipeline is. */
 public class InterProtocolTest {
 	private static NioEventLoopGroup group = new NioEventLoopGroup(1);
 

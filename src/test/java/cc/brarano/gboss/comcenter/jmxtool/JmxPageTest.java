@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Job 9: the HTML adaptor page of the statistics MBean. */
+/** The HTML adaptor page of the statistics MBean. */
 public class JmxPageTest {
 	@Test
 	public void htmlPageShowsCounters() throws Exception {

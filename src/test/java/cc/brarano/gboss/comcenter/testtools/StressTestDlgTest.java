@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * The stress test dialog with its status thread, as StressTestDlg.main starts them, its buttons
- * pressed through their own action handlers against the running center (jobs 17-18).
+ * pressed through their own action handlers against the running center.
  */
 public class StressTestDlgTest {
 	private static StressTestDlg dialog;

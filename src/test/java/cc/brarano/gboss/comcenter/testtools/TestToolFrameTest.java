@@ -40,7 +40,7 @@ import org.junit.Test;
 
 /**
  * The test tool window as TestToolFrame.main opens it, its buttons pressed through their own
- * action handlers, checked on memcached and through the running center (jobs 14-16).
+ * action handlers, checked on memcached and through the running center.
  */
 public class TestToolFrameTest {
 	private static TestToolFrame frame;
