@@ -4,7 +4,12 @@ import cc.brarano.gboss.comcenter.CenterClientInfo;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.Builder;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.ComCenterMessage.ComCenterBaseMessage;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverFault;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverOperateData;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverSMS;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverTravel;
+import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverUnitLoginOut;
 import cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.GetLastInfo;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.FaultInfo;
 import cc.brarano.gboss.comcenter.buff.GBossDataBuff.GpsBaseInfo;
@@ -98,8 +103,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         
         for (String callletter : callletterlist) {
         
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS.Builder delivergps =
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS.newBuilder();
+            DeliverGPS.Builder delivergps = DeliverGPS.newBuilder();
             delivergps.setGatewayid(202);
             delivergps.setGatewaytype(0);
     
@@ -176,8 +180,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         
         for (String callletter : callletterlist) {
         
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS.Builder delivergps =
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverGPS.newBuilder();
+            DeliverGPS.Builder delivergps = DeliverGPS.newBuilder();
             delivergps.setGatewayid(202);
             delivergps.setGatewaytype(0);
     
@@ -247,8 +250,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         int i = 0;
         for (String callletter : callletterlist) {
             i+=10;
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverTravel.Builder delivertravel = 
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverTravel.newBuilder();
+            DeliverTravel.Builder delivertravel = DeliverTravel.newBuilder();
             delivertravel.setGatewayid(202);
             TravelInfo.Builder travelinfo = delivertravel.getTravelinfoBuilder();
             travelinfo.setCallLetter(callletter);
@@ -292,8 +294,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         int i = 0;
         for (String callletter : callletterlist) {
             i+=10;
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverFault.Builder deliverfault = 
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverFault.newBuilder();
+            DeliverFault.Builder deliverfault = DeliverFault.newBuilder();
             deliverfault.setGatewayid(202);
             deliverfault.setGatewaytype(0);
             FaultInfo.Builder faultinfo = deliverfault.getFaultinfoBuilder();
@@ -435,8 +436,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         
         for (String callletter : callletterlist) {
         
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverUnitLoginOut.Builder deliverlogin =
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverUnitLoginOut.newBuilder();
+            DeliverUnitLoginOut.Builder deliverlogin = DeliverUnitLoginOut.newBuilder();
             deliverlogin.setGatewayid(202);
             deliverlogin.setCallLetter(callletter);
             // Parity of the current millisecond, so the value is always 0 or 1. It varies from
@@ -461,8 +461,7 @@ public class TestDeliverHandler extends clientBaseHandler {
         
         for (String callletter : callletterlist) {
         
-            cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverSMS.Builder deliversms =
-                    cc.brarano.gboss.comcenter.buff.ComCenterDataBuff.DeliverSMS.newBuilder();
+            DeliverSMS.Builder deliversms = DeliverSMS.newBuilder();
             deliversms.setGatewayid(202);
             deliversms.setGatewaytype(0);
             ShortMessage.Builder smsinfo = deliversms.getMsgBuilder();
